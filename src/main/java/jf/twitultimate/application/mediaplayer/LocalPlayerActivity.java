@@ -2772,6 +2772,7 @@ public class LocalPlayerActivity extends AppCompatActivity {
         Episode albumSong = new Episode(genId, showID, mSelectedMedia.getTitle() + "-" + mSelectedMedia.getEpisode(), toolbar.getTitle().toString(), mSelectedMedia.getImageUrl());
         MusicPlayerRemote.seekTo(startAt);
         MusicService musicService = MusicPlayerRemote.musicService;
+        musicService.setEpisode(albumSong);
         musicService.play();
         restartTrickplayTimer();
         if (musicService != null) {
