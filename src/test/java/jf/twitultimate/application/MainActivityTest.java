@@ -35,4 +35,19 @@ public class MainActivityTest extends AppTest {
         assertTrue(shown.toString(), shown.contains("Cached One") && shown.contains("Cached Two"));
         assertEquals(2, grid.getAdapter().getCount());
     }
+
+    @Test
+    public void firstStartFetchesTheShowsAndCachesThem() throws Exception {
+        final MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        final GridView grid = (GridView) activity.findViewById(R.id.list);
+
+        waitFor(() -> grid.getAdapter().getCount() == 4 && grid.getVisibility() == android.view.View.VISIBLE);
+        grid.measure(0, 0);
+        List<String> shown = texts(grid);
+        assertTrue(shown.toString(), shown.contains("Security Now"));
+        SQLiteDatabase db = twitDb();
+        assertEquals(4, db.rawQuery("SELECT * FROM shows", null).getCount());
+        db.close();
+        assertTrue(android.preference.PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("active shows3", false));
+    }
 }
