@@ -146,9 +146,9 @@ public class TwitServer {
                             .append("</td><td>").append(esc(s[2])).append("</td></tr>");
                 }
                 return html("Live schedule", "<h1>Live schedule</h1><table>" + rows + "</table>");
-            case "/twit/live image.jpg": return new Reply(200, "image/jpeg", image("jpg"));
+            case "/twit/live image.jpg": return new Reply(200, "image/jpeg", image("jpg", path));
             default:
-                if (path.endsWith(".png")) return new Reply(200, "image/png", image("png"));
+                if (path.endsWith(".png")) return new Reply(200, "image/png", image("png", path));
                 if (path.endsWith(".mp4")) return new Reply(200, "video/mp4", MP4);
                 return new Reply(200, "audio/mpeg", MP3);
         }
@@ -248,10 +248,12 @@ public class TwitServer {
         return new Reply(200, "text/html; charset=utf-8", page.getBytes(StandardCharsets.UTF_8));
     }
 
-    private static byte[] image(String format) throws IOException {
+    /** A solid placeholder whose colour depends on the path, so that shows tell apart. */
+    private static byte[] image(String format, String path) throws IOException {
         BufferedImage img = new BufferedImage(16, 16, BufferedImage.TYPE_INT_RGB);
+        int colour = java.awt.Color.HSBtoRGB((path.hashCode() & 0xff) / 255f, 0.6f, 0.7f);
         for (int y = 0; y < 16; y++) {
-            for (int x = 0; x < 16; x++) img.setRGB(x, y, 0x2060A0);
+            for (int x = 0; x < 16; x++) img.setRGB(x, y, colour);
         }
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ImageIO.write(img, format, out);

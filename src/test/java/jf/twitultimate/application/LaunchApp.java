@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.ImageView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -26,7 +27,8 @@ public class LaunchApp extends AppTest {
     public void launch() throws Exception {
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
         final GridView grid = (GridView) activity.findViewById(R.id.list);
-        waitFor(() -> grid.getVisibility() == View.VISIBLE && grid.getChildCount() > 0);
+        waitFor(() -> grid.getVisibility() == View.VISIBLE && grid.getChildCount() > 0
+                && ((ImageView) grid.getChildAt(0).findViewById(R.id.thumbnail)).getDrawable() != null);
         List<String> titles = texts(grid);
         System.out.println("Shows in MainActivity's grid: " + titles);
 
