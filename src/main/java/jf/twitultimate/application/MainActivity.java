@@ -412,6 +412,7 @@ public class MainActivity extends AppCompatActivity {
                         db.execSQL("DELETE FROM shows");
 
                         gridList.clear();
+                        gridView.setVisibility(View.VISIBLE);
                         // Parsing json
                         int objectCount = response.length();
                         for (int i = 0; i < response.length(); i++) {
@@ -481,15 +482,6 @@ public class MainActivity extends AppCompatActivity {
 
         File[] filesList = mediaStorageDir.listFiles();
 
-        if (filesList.length == 0) {
-            no_results.setVisibility(View.VISIBLE);
-            downloadsListView.setVisibility(View.INVISIBLE);
-
-        } else {
-            no_results.setVisibility(View.INVISIBLE);
-            downloadsListView.setVisibility(View.VISIBLE);
-        }
-
         for (int i = 0; i < filesList.length; i++) {
 
             try {
@@ -500,7 +492,7 @@ public class MainActivity extends AppCompatActivity {
                 String show_id = strs[1];
                 show_id = show_id.replace(".mp3", "");
                 show_id = show_id.replace(".mp4", "");
-                File f = new File(Environment.getExternalStoragePublicDirectory("/TWiT Ultimate/" + episode + "_" + show_id + getMediaType(episode, show_id)) + "");
+                File f = new File(Environment.getExternalStoragePublicDirectory("TWiT Ultimate"), episode + "_" + show_id + getMediaType(episode, show_id));
                 double sizeInKB = Utils.getFolderSize(f);
 
                 // Format Filesize
@@ -546,6 +538,14 @@ public class MainActivity extends AppCompatActivity {
             } catch (Exception e) {
                 toast("j");
             }
+        }
+        if (DownloadsArray.isEmpty()) {
+            no_results.setVisibility(View.VISIBLE);
+            downloadsListView.setVisibility(View.INVISIBLE);
+
+        } else {
+            no_results.setVisibility(View.INVISIBLE);
+            downloadsListView.setVisibility(View.VISIBLE);
         }
         mProgressBar.setVisibility(View.GONE);
         mSwipeRefreshDownloads.setRefreshing(false);
@@ -598,15 +598,15 @@ public class MainActivity extends AppCompatActivity {
 
     private String getMediaType(String episode, String show_id) {
         if (ActivityCompat.checkSelfPermission(getApplication(), android.Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
-            File f1 = new File(Environment.getExternalStoragePublicDirectory("/TWiT Ultimate/" + episode + "_" + show_id + ".mp4") + "");
+            File f1 = new File(Environment.getExternalStoragePublicDirectory("TWiT Ultimate"), episode + "_" + show_id + ".mp4");
             if (f1 != null && f1.exists()) {
                 return ".mp4";
             }
-            File f2 = new File(Environment.getExternalStoragePublicDirectory("/TWiT Ultimate/" + episode + "_" + show_id + ".mp3") + "");
+            File f2 = new File(Environment.getExternalStoragePublicDirectory("TWiT Ultimate"), episode + "_" + show_id + ".mp3");
             if (f2 != null && f2.exists()) {
                 return ".mp3";
             }
-            File f3 = new File(Environment.getExternalStoragePublicDirectory("/TWiT Ultimate/" + episode + "_" + show_id) + "");
+            File f3 = new File(Environment.getExternalStoragePublicDirectory("TWiT Ultimate"), episode + "_" + show_id);
             if (f3 != null && f3.exists()) {
                 return "";
             }
@@ -620,7 +620,7 @@ public class MainActivity extends AppCompatActivity {
         JsonArrayRequest arrayReq = new JsonArrayRequest(getSearchUrl, new Response.Listener<JSONArray>() {
             @Override
             public void onResponse(JSONArray response) {
-                no_results.setText("No Resent Episodes");
+                no_results.setText("No Recent Episodes");
                 LatestArray.clear();
                 int objectCount = response.length();
                 LatestListView = (ListView) findViewById(R.id.recents_data);
@@ -941,6 +941,7 @@ public class MainActivity extends AppCompatActivity {
         // Check if shows in preferences have changed recently
         boolean shows_just_changed = app_settings.getBoolean("shows_just_changed", false);
         if (shows_just_changed) {
+            isShowsEnabledOrDisabled = app_settings.getBoolean("shows_enabled", false);
             loadEnabledActiveShows();
             SharedPreferences.Editor editor = app_settings.edit();
             editor.putBoolean("shows_just_changed", false);
@@ -1138,7 +1139,7 @@ public class MainActivity extends AppCompatActivity {
                                     m.getShowId() + getMediaType(m.getEpisode(), m.getShowId());
 
 
-                            File f = new File(Environment.getExternalStoragePublicDirectory("/TWiT Ultimate/" + filename) + "");
+                            File f = new File(Environment.getExternalStoragePublicDirectory("TWiT Ultimate"), filename);
                             f.delete();
                             LoadDownloads();
 
