@@ -482,6 +482,15 @@ public class MainActivity extends AppCompatActivity {
 
         File[] filesList = mediaStorageDir.listFiles();
 
+        if (filesList.length == 0) {
+            no_results.setVisibility(View.VISIBLE);
+            downloadsListView.setVisibility(View.INVISIBLE);
+
+        } else {
+            no_results.setVisibility(View.INVISIBLE);
+            downloadsListView.setVisibility(View.VISIBLE);
+        }
+
         for (int i = 0; i < filesList.length; i++) {
 
             try {
@@ -492,7 +501,7 @@ public class MainActivity extends AppCompatActivity {
                 String show_id = strs[1];
                 show_id = show_id.replace(".mp3", "");
                 show_id = show_id.replace(".mp4", "");
-                File f = new File(Environment.getExternalStoragePublicDirectory("TWiT Ultimate"), episode + "_" + show_id + getMediaType(episode, show_id));
+                File f = new File(Environment.getExternalStoragePublicDirectory("/TWiT Ultimate/" + episode + "_" + show_id + getMediaType(episode, show_id)) + "");
                 double sizeInKB = Utils.getFolderSize(f);
 
                 // Format Filesize
@@ -538,14 +547,6 @@ public class MainActivity extends AppCompatActivity {
             } catch (Exception e) {
                 toast("j");
             }
-        }
-        if (DownloadsArray.isEmpty()) {
-            no_results.setVisibility(View.VISIBLE);
-            downloadsListView.setVisibility(View.INVISIBLE);
-
-        } else {
-            no_results.setVisibility(View.INVISIBLE);
-            downloadsListView.setVisibility(View.VISIBLE);
         }
         mProgressBar.setVisibility(View.GONE);
         mSwipeRefreshDownloads.setRefreshing(false);
@@ -598,15 +599,15 @@ public class MainActivity extends AppCompatActivity {
 
     private String getMediaType(String episode, String show_id) {
         if (ActivityCompat.checkSelfPermission(getApplication(), android.Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
-            File f1 = new File(Environment.getExternalStoragePublicDirectory("TWiT Ultimate"), episode + "_" + show_id + ".mp4");
+            File f1 = new File(Environment.getExternalStoragePublicDirectory("/TWiT Ultimate/" + episode + "_" + show_id + ".mp4") + "");
             if (f1 != null && f1.exists()) {
                 return ".mp4";
             }
-            File f2 = new File(Environment.getExternalStoragePublicDirectory("TWiT Ultimate"), episode + "_" + show_id + ".mp3");
+            File f2 = new File(Environment.getExternalStoragePublicDirectory("/TWiT Ultimate/" + episode + "_" + show_id + ".mp3") + "");
             if (f2 != null && f2.exists()) {
                 return ".mp3";
             }
-            File f3 = new File(Environment.getExternalStoragePublicDirectory("TWiT Ultimate"), episode + "_" + show_id);
+            File f3 = new File(Environment.getExternalStoragePublicDirectory("/TWiT Ultimate/" + episode + "_" + show_id) + "");
             if (f3 != null && f3.exists()) {
                 return "";
             }
@@ -1139,7 +1140,7 @@ public class MainActivity extends AppCompatActivity {
                                     m.getShowId() + getMediaType(m.getEpisode(), m.getShowId());
 
 
-                            File f = new File(Environment.getExternalStoragePublicDirectory("TWiT Ultimate"), filename);
+                            File f = new File(Environment.getExternalStoragePublicDirectory("/TWiT Ultimate/" + filename) + "");
                             f.delete();
                             LoadDownloads();
 

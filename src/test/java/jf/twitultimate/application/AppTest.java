@@ -32,7 +32,7 @@ import twitserver.TwitServer;
  * points at it, and Play services are present.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowGoogleApiAvailability.class, instrumentedPackages = "com.google.android.gms.common")
+@Config(shadows = {ShadowGoogleApiAvailability.class, ShadowDeviceEnvironment.class}, instrumentedPackages = "com.google.android.gms.common")
 public abstract class AppTest {
     static TwitServer server;
 

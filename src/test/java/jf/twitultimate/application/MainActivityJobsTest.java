@@ -247,6 +247,7 @@ public class MainActivityJobsTest extends AppTest {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(video.exists());
         assertEquals("Yes, delete", dialog.getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
+        unknown.delete();
         dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
