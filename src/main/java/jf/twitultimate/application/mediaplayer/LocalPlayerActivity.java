@@ -223,6 +223,8 @@ public class LocalPlayerActivity extends AppCompatActivity {
     String videoUrl;
     private int startat;
     private RelativeLayout refreshLayout;
+    // Set when the new-episode check answers before the header row exists.
+    private boolean newEpisodePending;
     private ImageView screen_oriantaion, screen_enlarge;
     private boolean screeEnlarged;
     private MenuItem mediaRouteMenuItem;
@@ -1437,12 +1439,15 @@ public class LocalPlayerActivity extends AppCompatActivity {
                             // The background check runs on a worker thread, so showing the
                             // new-episode banner is posted to the UI thread. The banner appears
                             // when the server's latest episode is greater than the newest cached
-                            // one.
+                            // one. If the header row is not bound yet, its binding shows it.
                             if (latest_episode > latestEpisode) {
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        refreshLayout.setVisibility(View.VISIBLE);
+                                        if (refreshLayout != null)
+                                            refreshLayout.setVisibility(View.VISIBLE);
+                                        else
+                                            newEpisodePending = true;
                                     }
                                 });
 
@@ -1599,10 +1604,10 @@ public class LocalPlayerActivity extends AppCompatActivity {
         String two = Utils.formatMillis(duration);
 
         // Both values are compared at the resolution of the formatted text. The episode counts as
-        // finished once position and duration format the same. The -1 is written after setProgress
-        // above, whose listener stores the raw position, so -1 is the last value written on this
-        // tick.
-        if (one.equals(two)) {
+        // finished once position and duration format the same, the duration being known (the
+        // video has loaded). The -1 is written after setProgress above, whose listener stores the
+        // raw position, so -1 is the last value written on this tick.
+        if (duration > 0 && one.equals(two)) {
             SharedPreferences.Editor editor = watch_history_settings.edit();
             editor.putInt(showID + episodeplaying, -1);
             editor.commit();
@@ -2337,6 +2342,10 @@ public class LocalPlayerActivity extends AppCompatActivity {
                     }
                 });
 
+                if (newEpisodePending) {
+                    refreshLayout.setVisibility(View.VISIBLE);
+                    newEpisodePending = false;
+                }
                 // Clicking the new-episode banner hides it, scrolls to the top and fetches with
                 // the progress bar.
                 refreshLayout.setOnClickListener(new View.OnClickListener() {
