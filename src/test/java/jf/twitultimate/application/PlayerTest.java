@@ -44,7 +44,6 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
@@ -60,7 +59,7 @@ import jf.twitultimate.application.service.MusicService;
  * The player: open a show, play, download, share and follow an episode or show, the Downloads
  * screen and Cast. A tall phone, so that the first episode rows are on screen.
  */
-@Config(qualifiers = "w360dp-h1600dp", shadows = {PlayerTest.DeviceEnvironment.class, PlayerTest.LegacyStorageDownloadRequest.class})
+@Config(qualifiers = "w360dp-h1600dp", shadows = PlayerTest.LegacyStorageDownloadRequest.class)
 public class PlayerTest extends AppTest {
     private static final List<ActivityController<?>> opened = new ArrayList<>();
 
@@ -504,19 +503,6 @@ public class PlayerTest extends AppTest {
         assertTrue(video.isPlaying());
         assertEquals(View.VISIBLE, video.getVisibility());
         assertNull(shadowOf(player).getNextStartedActivity());
-    }
-
-    /**
-     * The device's part: public directories as a phone gives them, the path joined as by
-     * java.io.File and nothing created (Robolectric's creates each path asked for as a folder,
-     * and resolves "/TWiT Ultimate/.." from the file system root).
-     */
-    @Implements(Environment.class)
-    public static class DeviceEnvironment extends ShadowEnvironment {
-        @Implementation
-        protected static File getExternalStoragePublicDirectory(String type) {
-            return new File(Environment.getExternalStorageDirectory(), type);
-        }
     }
 
     /** The device's part: a phone that keeps legacy external storage for an app of target SDK 25. */
