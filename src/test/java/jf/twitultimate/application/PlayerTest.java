@@ -503,6 +503,15 @@ public class PlayerTest extends AppTest {
         assertTrue(video.isPlaying());
         assertEquals(View.VISIBLE, video.getVisibility());
         assertNull(shadowOf(player).getNextStartedActivity());
+
+        history().edit().putInt("3970", 5000).commit();
+        ActivityController<ExpandedControlsActivity> controls = Robolectric.buildActivity(ExpandedControlsActivity.class,
+                new Intent(context(), ExpandedControlsActivity.class).putExtra("vidoStatus", "3970")).setup();
+        org.robolectric.fakes.RoboMenu menu = new org.robolectric.fakes.RoboMenu(controls.get());
+        controls.get().onCreateOptionsMenu(menu);
+        assertNotNull(menu.findItem(R.id.media_route_menu_item));
+        controls.pause();
+        assertEquals(5000, history().getInt("3970", 0));
     }
 
     /** The device's part: a phone that keeps legacy external storage for an app of target SDK 25. */
