@@ -12,7 +12,6 @@ import java.util.UUID;
 public class InstanceID {
     private static final String PREFS = "instance_id";
     private static final String KEY_TOKEN = "token";
-    private static InstanceID instance;
 
     private final SharedPreferences prefs;
 
@@ -20,11 +19,8 @@ public class InstanceID {
         prefs = context.getApplicationContext().getSharedPreferences(PREFS, Context.MODE_PRIVATE);
     }
 
-    public static synchronized InstanceID getInstance(Context context) {
-        if (instance == null) {
-            instance = new InstanceID(context);
-        }
-        return instance;
+    public static InstanceID getInstance(Context context) {
+        return new InstanceID(context);
     }
 
     /** The same token for any sender and scope; made and stored on the first call. */
