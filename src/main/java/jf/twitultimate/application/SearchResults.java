@@ -235,9 +235,12 @@ public class SearchResults extends AppCompatActivity {
 
         // Check to see if we are handling a search
         if ("com.google.android.gms.actions.SEARCH_ACTION".equals(i.getAction())) {
-            String query = i.getStringExtra(SearchManager.QUERY);
-            SearchText.setText(query);
-            Search(query);
+            searchQuery = i.getStringExtra(SearchManager.QUERY);
+            if (searchQuery == null) {
+                searchQuery = "";
+            }
+            SearchText.setText(searchQuery);
+            Search(searchQuery);
         } else {
             // Otherwise the intent's query is searched, even when it is empty.
             Search(searchQuery);

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.SearchManager;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -98,6 +99,13 @@ public class SearchResultsTest extends AppTest {
         waitFor(() -> list(activity).getAdapter().getCount() == 1);
         assertEquals("Router Trouble", ((TextView) row(activity, 0).findViewById(R.id.episode_label)).getText().toString());
         assertEquals("router", ((EditText) activity.findViewById(R.id.editText)).getText().toString());
+
+        // A pull to refresh searches the voice query again, not the empty "search" extra.
+        final SwipeRefreshLayout swipe = (SwipeRefreshLayout) activity.findViewById(R.id.swipe_container);
+        MainActivityJobsTest.pullToRefresh(swipe);
+        waitFor(() -> !swipe.isRefreshing());
+        assertEquals(1, list(activity).getAdapter().getCount());
+        assertEquals("Router Trouble", ((TextView) row(activity, 0).findViewById(R.id.episode_label)).getText().toString());
 
         type(activity, "zzz");
         final TextView none = (TextView) activity.findViewById(R.id.no_results);
