@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -48,12 +49,16 @@ public abstract class AppTest {
 
     @Before
     public void pointAppAtServer() {
-        PreferenceManager.getDefaultSharedPreferences(context()).edit()
+        prefs().edit()
                 .putString("domain", "http://localhost:" + server.port()).commit();
     }
 
     static Context context() {
         return RuntimeEnvironment.getApplication();
+    }
+
+    static SharedPreferences prefs() {
+        return PreferenceManager.getDefaultSharedPreferences(context());
     }
 
     /**

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.database.DataSetObserver;
 import android.database.sqlite.SQLiteDatabase;
@@ -17,7 +16,6 @@ import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.Preference;
-import android.preference.PreferenceManager;
 import android.support.design.widget.BottomNavigationView;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
@@ -53,10 +51,6 @@ import jf.twitultimate.application.mediaplayer.LocalPlayerActivity;
 
 /** Jobs 1 (rest), 2, 3, 13 and 19 as MainActivity starts them. */
 public class MainActivityJobsTest extends AppTest {
-
-    static SharedPreferences prefs() {
-        return PreferenceManager.getDefaultSharedPreferences(context());
-    }
 
     /** The text of view textId in each row the list's adapter makes, in order. */
     static List<String> column(AbsListView list, int textId) {

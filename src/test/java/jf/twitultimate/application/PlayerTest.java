@@ -84,7 +84,7 @@ public class PlayerTest extends AppTest {
         db.execSQL("INSERT INTO shows SELECT ?,?,?,? WHERE NOT EXISTS (SELECT * FROM shows WHERE showid = ?)",
                 new Object[]{showId, label, "About " + label, "http://localhost/a.png", showId});
         db.close();
-        PreferenceManager.getDefaultSharedPreferences(context()).edit().putBoolean("downloads_message", false).commit();
+        prefs().edit().putBoolean("downloads_message", false).commit();
         return start(new Intent(context(), LocalPlayerActivity.class).putExtra("Show_id", showId).putExtra("show_label", label));
     }
 

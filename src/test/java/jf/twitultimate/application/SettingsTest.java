@@ -8,13 +8,11 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
-import android.preference.PreferenceManager;
 import android.preference.SwitchPreference;
 import android.util.TypedValue;
 import android.widget.ListAdapter;
@@ -32,10 +30,6 @@ import java.util.Arrays;
 import java.util.List;
 
 public class SettingsTest extends AppTest {
-
-    static SharedPreferences prefs() {
-        return PreferenceManager.getDefaultSharedPreferences(context());
-    }
 
     /** SettingsActivity as the main menu's Settings item opens it. */
     static SettingsActivity openSettings() {
