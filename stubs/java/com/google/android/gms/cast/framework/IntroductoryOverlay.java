@@ -1,5 +1,5 @@
 // Stand-in for the Cast framework's IntroductoryOverlay (the "cast is available" hint). Its
-// Builder keeps what it is given; the overlay draws nothing, and remove() after show() reports
+// Builder keeps only the listener; the overlay draws nothing, and remove() after show() reports
 // the dismissal to the listener.
 package com.google.android.gms.cast.framework;
 
@@ -32,24 +32,16 @@ public class IntroductoryOverlay {
     }
 
     public static class Builder {
-        private final Activity activity;
-        private final MenuItem menuItem;
-        private String titleText;
-        private boolean singleTime;
         private OnOverlayDismissedListener listener;
 
         public Builder(Activity activity, MenuItem menuItem) {
-            this.activity = activity;
-            this.menuItem = menuItem;
         }
 
         public Builder setTitleText(String titleText) {
-            this.titleText = titleText;
             return this;
         }
 
         public Builder setSingleTime() {
-            singleTime = true;
             return this;
         }
 

@@ -1,12 +1,8 @@
-// Stand-in for the Cast framework's SessionManager: keeps the registered listeners, but as no
-// receiver is ever found there is never a current session.
+// Stand-in for the Cast framework's SessionManager: as no receiver is ever found there is never a
+// current session, and no listener is ever called.
 package com.google.android.gms.cast.framework;
 
-import java.util.ArrayList;
-import java.util.List;
-
 public class SessionManager {
-    private final List<SessionManagerListener<?>> listeners = new ArrayList<>();
 
     SessionManager() {
     }
@@ -16,15 +12,9 @@ public class SessionManager {
         return null;
     }
 
-    public synchronized <T> void addSessionManagerListener(SessionManagerListener<T> listener,
-            Class<T> sessionClass) {
-        if (listener != null && !listeners.contains(listener)) {
-            listeners.add(listener);
-        }
+    public <T> void addSessionManagerListener(SessionManagerListener<T> listener, Class<T> sessionClass) {
     }
 
-    public synchronized <T> void removeSessionManagerListener(SessionManagerListener<T> listener,
-            Class<T> sessionClass) {
-        listeners.remove(listener);
+    public <T> void removeSessionManagerListener(SessionManagerListener<T> listener, Class<T> sessionClass) {
     }
 }
