@@ -161,6 +161,8 @@ public class DownloadsActivity extends AppCompatActivity {
         if (!dir.exists()) dir.mkdirs();
 
         File files[] = dir.listFiles();
+        // A folder that cannot be made or read lists as null; it shows as an empty one.
+        if (files == null) files = new File[0];
 
         // The empty message depends on the file count, not on how many files matched a database
         // row. Files with no matching row therefore leave an empty list with no message.
@@ -222,11 +224,14 @@ public class DownloadsActivity extends AppCompatActivity {
                     SearchArray.add(news);
 
                 }
+                c.close();
                 db.close();
             } catch (Exception e) {
-                // Any failure for one file, such as a malformed name or a database error, shows a
-                // short toast, and the loop continues with the next file.
-                toast("j");
+                // Any failure for one file, such as a malformed name or a database error, closes
+                // the database, shows a short toast naming the file, and the loop continues with
+                // the next file.
+                if (db != null && db.isOpen()) db.close();
+                toast("Could not read " + files[i].getName());
             }
         }
 

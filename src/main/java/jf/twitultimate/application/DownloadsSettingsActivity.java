@@ -112,6 +112,7 @@ public class DownloadsSettingsActivity extends PreferenceActivity {
                 customizePlayer.addPreference(downloadShows);
             }
         }
+        m.close();
         db.close();
 
         // The screen is set only after every preference has been added.

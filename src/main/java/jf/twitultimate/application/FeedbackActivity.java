@@ -6,6 +6,7 @@
  */
 package jf.twitultimate.application;
 
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
@@ -35,23 +36,37 @@ public class FeedbackActivity extends AppCompatActivity{
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 
-        String deviceName = getDeviceName();
-        WebView feedback_webview = (WebView) findViewById(R.id.webView);
-        // Stays "Unknown" when fetching the token throws IOException; in that case the error is
-        // only logged.
-        String app_id = "Unknown";
+        final String deviceName = getDeviceName();
+        final WebView feedback_webview = (WebView) findViewById(R.id.webView);
         // initialize the InstanceID
-        InstanceID instanceID = InstanceID.getInstance(this);
-        // The token is requested with the gcm_defaultSenderId string as sender and "GCM" as scope.
-        try {
-            // gets the registration token for this application instance
-            app_id = instanceID.getToken(getString(R.string.gcm_defaultSenderId),
-                    "GCM", null);
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
+        final InstanceID instanceID = InstanceID.getInstance(this);
+        // getToken may block on the network, so it runs on its own thread; the page is loaded on
+        // the main thread once the token is there.
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                // Stays "Unknown" when fetching the token throws IOException; in that case the error is
+                // only logged.
+                String app_id = "Unknown";
+                // The token is requested with the gcm_defaultSenderId string as sender and "GCM" as scope.
+                try {
+                    // gets the registration token for this application instance
+                    app_id = instanceID.getToken(getString(R.string.gcm_defaultSenderId),
+                            "GCM", null);
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
 
-        feedback_webview.loadUrl(AppSettings.getDomain(getApplicationContext())+"/twit/feedback?device="+deviceName+"&app_version=2.1.2 106&appid="+app_id);
+                // The values are encoded so that spaces or "&" in them arrive whole.
+                final String url = AppSettings.getDomain(getApplicationContext())+"/twit/feedback?device="+Uri.encode(deviceName)+"&app_version="+Uri.encode("2.1.2 106")+"&appid="+Uri.encode(app_id);
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        feedback_webview.loadUrl(url);
+                    }
+                });
+            }
+        }).start();
         feedback_webview.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {

@@ -476,7 +476,18 @@ public class SearchResults extends AppCompatActivity {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-
+                // As offline: both indicators stop and a Retry searches searchQuery again.
+                mSwipeRefreshLayout.setRefreshing(false);
+                mProgressBar.setVisibility(View.GONE);
+                Snackbar.make(coordinatorLayout, R.string.load_error, Snackbar.LENGTH_INDEFINITE)
+                        .setAction("Retry", new View.OnClickListener() {
+                            @Override
+                            public void onClick(View v) {
+                                Search(searchQuery);
+                            }
+                        })
+                        .setActionTextColor(Color.RED)
+                        .show();
             }
         });
         // Adding request to request queue

@@ -200,11 +200,13 @@ public class SettingsActivity extends PreferenceActivity {
 
                 try {
                     // When the package is absent, the entry opens its store listing through a
-                    // market: URI.
+                    // market: URI, or the store's web page below when no app handles that URI.
                     installQrExtension
                             .setIntent(new Intent(Intent.ACTION_VIEW,
                                     Uri.parse("market://details?id="
                                             + QRApp)));
+                    if (installQrExtension.getIntent().resolveActivity(getPackageManager()) == null)
+                        throw new ActivityNotFoundException();
                 } catch (ActivityNotFoundException ex) {
                     installQrExtension
                             .setIntent(new Intent(

@@ -470,6 +470,13 @@ public class PlayerTest extends AppTest {
     @Test
     public void downloadsScreenWithNothingOrWithoutPermission() throws Exception {
         grantStorage();
+        // A "TWiT Ultimate" that is a file, not a folder, lists as nothing: the empty state too.
+        File notAFolder = Environment.getExternalStoragePublicDirectory("TWiT Ultimate");
+        notAFolder.getParentFile().mkdirs();
+        assertTrue(notAFolder.createNewFile());
+        assertTrue(texts(Robolectric.setupActivity(DownloadsActivity.class)).contains("No downloads"));
+        assertTrue(notAFolder.delete());
+
         DownloadsActivity empty = Robolectric.setupActivity(DownloadsActivity.class);
         assertTrue(texts(empty).contains("No downloads"));
 

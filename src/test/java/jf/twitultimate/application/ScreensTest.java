@@ -67,7 +67,8 @@ public class ScreensTest extends AppTest {
 
         WebView web = (WebView) activity.findViewById(R.id.webView);
         ShadowWebView shadow = shadowOf(web);
-        String url = domain() + "/twit/feedback?device=Google Pixel 7&app_version=2.1.2 106&appid=" + token;
+        waitFor(() -> shadow.getLastLoadedUrl() != null);
+        String url = domain() + "/twit/feedback?device=Google%20Pixel%207&app_version=2.1.2%20106&appid=" + token;
         assertEquals(url, shadow.getLastLoadedUrl());
 
         String form = fetch(url, null);
@@ -78,6 +79,12 @@ public class ScreensTest extends AppTest {
         shadow.getWebViewClient().shouldOverrideUrlLoading(web, domain() + "/twit/schedule");
         assertEquals(domain() + "/twit/schedule", shadow.getLastLoadedUrl());
         assertNull(shadowOf(activity).getNextStartedActivity());
+
+        // A device name with "&" in it reaches the form whole.
+        ShadowBuild.setModel("Fold & Flip");
+        final WebView other = (WebView) openFromMenu(R.id.action_feedback, FeedbackActivity.class).findViewById(R.id.webView);
+        waitFor(() -> shadowOf(other).getLastLoadedUrl() != null);
+        assertTrue(fetch(shadowOf(other).getLastLoadedUrl(), null).contains("value=\"Google Fold &amp; Flip\""));
     }
 
     @Test

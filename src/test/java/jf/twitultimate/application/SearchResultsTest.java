@@ -114,4 +114,24 @@ public class SearchResultsTest extends AppTest {
         assertEquals(0, list(activity).getAdapter().getCount());
         assertEquals(View.INVISIBLE, list(activity).getVisibility());
     }
+
+    // Job 9: a server error while online stops both spinners and offers a Retry that searches again.
+    @Test
+    public void aServerErrorStopsTheSpinnersAndRetrySearchesAgain() throws Exception {
+        prefs().edit().putString("domain", "http://localhost:" + server.port() + "/nothing").commit();
+        final SearchResults activity = Robolectric.buildActivity(SearchResults.class,
+                new Intent(context(), SearchResults.class).putExtra("search", "router")).setup().get();
+        final View coordinator = activity.findViewById(R.id.coordinatorLayout);
+        waitFor(() -> texts(coordinator).contains(activity.getString(R.string.load_error)));
+        assertEquals(View.GONE, activity.findViewById(R.id.progressBar).getVisibility());
+
+        final SwipeRefreshLayout swipe = (SwipeRefreshLayout) activity.findViewById(R.id.swipe_container);
+        MainActivityJobsTest.pullToRefresh(swipe);
+        waitFor(() -> !swipe.isRefreshing());
+
+        pointAppAtServer();
+        coordinator.findViewById(R.id.snackbar_action).performClick();
+        waitFor(() -> list(activity).getAdapter().getCount() == 1);
+        assertEquals("Router Trouble", ((TextView) row(activity, 0).findViewById(R.id.episode_label)).getText().toString());
+    }
 }

@@ -8,9 +8,12 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
+import android.net.Uri;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.SwitchPreference;
@@ -121,6 +124,18 @@ public class SettingsTest extends AppTest {
     public void qrExtensionEntryOffersTheStoreOrUninstall() {
         String key = String.valueOf(R.string.qr_prefs_key);
         SettingsActivity settings = openSettings();
+        click(settings, key);
+        // No store app on the phone: the store's web page.
+        assertEquals("https://play.google.com/store/apps/details?id=jf.qr.extension",
+                shadowOf(settings).getNextStartedActivity().getDataString());
+
+        ResolveInfo storeApp = new ResolveInfo();
+        storeApp.activityInfo = new ActivityInfo();
+        storeApp.activityInfo.packageName = "com.android.vending";
+        storeApp.activityInfo.name = "com.android.vending.AssetBrowserActivity";
+        shadowOf(context().getPackageManager()).addResolveInfoForIntent(
+                new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=jf.qr.extension")), storeApp);
+        settings = openSettings();
         click(settings, key);
         Intent store = shadowOf(settings).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, store.getAction());
