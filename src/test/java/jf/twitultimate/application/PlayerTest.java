@@ -53,6 +53,7 @@ import java.util.List;
 
 import jf.twitultimate.application.expandedcontrols.ExpandedControlsActivity;
 import jf.twitultimate.application.mediaplayer.LocalPlayerActivity;
+import jf.twitultimate.application.model.Videos;
 import jf.twitultimate.application.service.MusicService;
 
 /**
@@ -229,6 +230,29 @@ public class PlayerTest extends AppTest {
         waitFor(() -> label(episodes(full, 17), 1).equals("The Last Fax Machine"));
     }
 
+    @Test
+    public void anIntentWithMediaStartsItAtTheGivenPosition() throws Exception {
+        prefs().edit().putBoolean("downloads_message", false).commit();
+        Videos media = new Videos("Memory Safe Code", media("3_974_hd.mp4"), null, null, null, media("3_974.mp3"), null, "974", null, "teaser", null);
+        LocalPlayerActivity player = start(new Intent(context(), LocalPlayerActivity.class).putExtra("Show_id", "3").putExtra("show_label", "Security Now")
+                .putExtra("media", media.toBundle()).putExtra("shouldStart", true).putExtra("startPosition", 5000));
+        VideoView video = (VideoView) player.findViewById(R.id.videoView1);
+        assertEquals(media("3_974_hd.mp4"), shadowOf(video).getVideoURIString());
+        assertEquals(5000, video.getCurrentPosition());
+        assertTrue(video.isPlaying());
+    }
+
+    @Test
+    public void aFailedEpisodeRequestStopsTheSpinnerAndOffersRetry() throws Exception {
+        prefs().edit().putString("domain", "http://localhost:" + server.port() + "/nothing").commit();
+        LocalPlayerActivity player = open("3", "Security Now");
+        View coordinator = player.findViewById(R.id.coordinatorLayout);
+        waitFor(() -> texts(coordinator).contains(player.getString(R.string.load_error)));
+        assertEquals(View.GONE, player.findViewById(R.id.progressBar).getVisibility());
+        coordinator.findViewById(R.id.snackbar_action).performClick();
+        assertEquals(View.VISIBLE, player.findViewById(R.id.progressBar).getVisibility());
+    }
+
     // Job 5
     @Test
     public void playsAnEpisodeAndKeepsItsPosition() throws Exception {
@@ -388,6 +412,23 @@ public class PlayerTest extends AppTest {
         idle();
         assertFalse(file.exists());
         waitFor(() -> row(rows, 1).findViewById(R.id.image_downloaded).getVisibility() == View.INVISIBLE);
+    }
+
+    @Test
+    public void twoDownloadsNotifyOnceAndLeavingUnregisters() throws Exception {
+        grantStorage();
+        LocalPlayerActivity player = open("3", "Security Now");
+        RecyclerView list = episodes(player, 5);
+        row(list, 1).findViewById(R.id.videoMenu).performClick();
+        choose("Download video");
+        row(list, 2).findViewById(R.id.videoMenu).performClick();
+        choose("Download audio");
+        context().sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+        idle();
+        NotificationManager manager = (NotificationManager) context().getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(1, shadowOf(manager).getAllNotifications().size());
+        leave();
+        assertFalse(shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)));
     }
 
     // Job 7

@@ -291,6 +291,7 @@ public class LocalPlayerActivity extends AppCompatActivity {
                     scheduleStartPostponedTransition(show_thumbnail);
                 }
             }
+            c.close();
             db.close();
         } else {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
@@ -305,7 +306,7 @@ public class LocalPlayerActivity extends AppCompatActivity {
         mCastSession = mCastContext.getSessionManager().getCurrentCastSession();
 
         Bundle b = getIntent().getExtras();
-        if (b != null && mSelectedMedia != null) {
+        if (b != null && b.getBundle("media") != null) {
             mSelectedMedia = Videos.fromBundle(getIntent().getBundleExtra("media"));
             setupActivity();
             boolean shouldStartPlayback = b.getBoolean("shouldStart");
@@ -397,6 +398,7 @@ public class LocalPlayerActivity extends AppCompatActivity {
 
                 CategoryVideoArray.add(new Videos(c.getString(1), description, show_art));
             }
+            c.close();
             db.close();
         }
 
@@ -477,6 +479,8 @@ public class LocalPlayerActivity extends AppCompatActivity {
             if (latestEpisode == 0)
                 latestEpisode = Integer.parseInt(cursor.getString(3));
         }
+        cursor.close();
+        db.close();
 
         return CategoryVideoArray;
     }
@@ -572,7 +576,14 @@ public class LocalPlayerActivity extends AppCompatActivity {
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-
+                mSwipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_container);
+                mSwipeRefreshLayout.setRefreshing(false);
+                mProgressBar.setVisibility(View.GONE);
+                Snackbar snackbar = Snackbar
+                        .make(coordinatorLayout, R.string.load_error, Snackbar.LENGTH_INDEFINITE)
+                        .setAction("Retry", mOnClickListener)
+                        .setActionTextColor(Color.RED);
+                snackbar.show();
             }
         });
         // 5000 ms per attempt, with Volley's default retry count and backoff.
@@ -713,15 +724,20 @@ public class LocalPlayerActivity extends AppCompatActivity {
             downloadManager.query(query);
 
             // ACTION_DOWNLOAD_COMPLETE is broadcast for every finished download, and onComplete
-            // does not filter by downloadID. It also registers again with each download.
-            registerReceiver(onComplete,
-                    new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+            // does not filter by downloadID. It is registered with the first download and
+            // unregistered in onDestroy.
+            if (!onCompleteRegistered) {
+                registerReceiver(onComplete,
+                        new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+                onCompleteRegistered = true;
+            }
 
         } else {
             requestStoragePermission("download");
         }
     }
 
+    private boolean onCompleteRegistered;
     BroadcastReceiver onComplete = new BroadcastReceiver() {
         public void onReceive(Context ctxt, Intent intent) {
             CategoryVideoListView.setAdapter(new VideoListAdapter(loadCachedData()));
@@ -1090,7 +1106,7 @@ public class LocalPlayerActivity extends AppCompatActivity {
                                 builder.setPositiveButton(R.string.startover, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialogInterface, int i) {
-                                        loadRemoteMedia(mSeekbar.getProgress(), true);
+                                        loadRemoteMedia(0, true);
                                     }
                                 });
                                 builder.setNegativeButton(R.string.continueplayback, new DialogInterface.OnClickListener() {
@@ -1106,7 +1122,7 @@ public class LocalPlayerActivity extends AppCompatActivity {
                                 builder.setPositiveButton(R.string.watchAgian, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialogInterface, int i) {
-                                        loadRemoteMedia(mSeekbar.getProgress(), true);
+                                        loadRemoteMedia(0, true);
                                     }
                                 });
                                 builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
@@ -1301,6 +1317,9 @@ public class LocalPlayerActivity extends AppCompatActivity {
         }
         // Removes all of this app's notifications, including download-complete ones.
         NotificationManagerCompat.from(this).cancelAll();
+        if (onCompleteRegistered) {
+            unregisterReceiver(onComplete);
+        }
         stopControllersTimer();
         stopTrickplayTimer();
         try {
@@ -1414,7 +1433,8 @@ public class LocalPlayerActivity extends AppCompatActivity {
 
         @Override
         protected String doInBackground(Void... args) {
-
+            // Its own handle: the activity's db field belongs to the main thread.
+            SQLiteDatabase db = openOrCreateDatabase("TwitDB", Context.MODE_PRIVATE, null);
             StringBuilder result = new StringBuilder();
 
             try {
@@ -2690,7 +2710,7 @@ public class LocalPlayerActivity extends AppCompatActivity {
 
         return new MediaInfo.Builder(mSelectedMedia.getVideoUrl())
                 .setStreamType(MediaInfo.STREAM_TYPE_BUFFERED)
-                .setContentType("videos/mp4")
+                .setContentType("video/mp4")
                 .setMetadata(movieMetadata)
                 .setStreamDuration(333 * 1000)
                 .build();
