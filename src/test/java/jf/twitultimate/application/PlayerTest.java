@@ -345,6 +345,17 @@ public class PlayerTest extends AppTest {
     }
 
     @Test
+    public void aQualityChosenBeforePlayingIsTheOnePlayed() throws Exception {
+        LocalPlayerActivity player = open("3", "Security Now");
+        episodes(player, 5);
+        VideoView video = (VideoView) player.findViewById(R.id.videoView1);
+        player.findViewById(R.id.player_menu).performClick();
+        choose("Small");
+        assertEquals(media("3_974_small.mp4"), shadowOf(video).getVideoURIString());
+        assertTrue(video.isPlaying());
+    }
+
+    @Test
     public void aDownloadedEpisodePlaysFromItsFile() throws Exception {
         grantStorage();
         File file = downloaded("973_3.mp3");

@@ -1937,28 +1937,29 @@ public class LocalPlayerActivity extends AppCompatActivity {
                     startAudioOnly(VideoAudioUrl, startat);
                     return true;
                 case R.id.video_hd:
-                    mVideoView.setVideoURI(Uri.parse(VideoHdUrl));
-                    // A paused or idle player is started through togglePlayback first; the seek to
-                    // the saved position follows.
+                    // A paused or idle player is started through togglePlayback first, which sets
+                    // the default source; the chosen source and the seek to the saved position
+                    // follow.
                     if (mPlaybackState == PlaybackState.PAUSED || mPlaybackState == PlaybackState.IDLE) {
                         togglePlayback();
                     }
+                    mVideoView.setVideoURI(Uri.parse(VideoHdUrl));
                     videoLoadingProgressBar.setVisibility(View.VISIBLE);
                     mVideoView.seekTo(startat);
                     return true;
                 case R.id.video_large:
-                    mVideoView.setVideoURI(Uri.parse(VideoLargeUrl));
                     if (mPlaybackState == PlaybackState.PAUSED || mPlaybackState == PlaybackState.IDLE) {
                         togglePlayback();
                     }
+                    mVideoView.setVideoURI(Uri.parse(VideoLargeUrl));
                     videoLoadingProgressBar.setVisibility(View.VISIBLE);
                     mVideoView.seekTo(startat);
                     return true;
                 case R.id.video_small:
-                    mVideoView.setVideoURI(Uri.parse(VideoSmallUrl));
                     if (mPlaybackState == PlaybackState.PAUSED || mPlaybackState == PlaybackState.IDLE) {
                         togglePlayback();
                     }
+                    mVideoView.setVideoURI(Uri.parse(VideoSmallUrl));
                     videoLoadingProgressBar.setVisibility(View.VISIBLE);
                     mVideoView.seekTo(startat);
                     return true;

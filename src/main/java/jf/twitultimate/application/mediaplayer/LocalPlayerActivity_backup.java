@@ -192,6 +192,8 @@ public class LocalPlayerActivity_backup extends AppCompatActivity {
     View.OnClickListener mOnClickListener;
 
     private RelativeLayout refreshLayout;
+    // Set when the new-episode check answers before the header row exists.
+    private boolean newEpisodePending;
     private TextView notification_message;
 
     private BroadcastReceiver receiverDownloadComplete;
@@ -235,6 +237,7 @@ public class LocalPlayerActivity_backup extends AppCompatActivity {
 
 
     BroadcastReceiver onComplete;
+    private boolean onCompleteRegistered;
 
     {
         videosearch = new Videos();
@@ -326,6 +329,7 @@ public class LocalPlayerActivity_backup extends AppCompatActivity {
                     scheduleStartPostponedTransition(thumbNail);
                 }
             }
+            c.close();
             db.close();
         } else {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
@@ -343,7 +347,7 @@ public class LocalPlayerActivity_backup extends AppCompatActivity {
         mCastSession = mCastContext.getSessionManager().getCurrentCastSession();
 
         Bundle extras = getIntent().getExtras();
-        if (extras != null && mSelectedMedia != null) {
+        if (extras != null && extras.getBundle("media") != null) {
 
             mSelectedMedia = Videos.fromBundle(getIntent().getBundleExtra("media"));
             setupActivity();
@@ -456,16 +460,16 @@ public class LocalPlayerActivity_backup extends AppCompatActivity {
                 CategoryVideoArray.add(new Videos(show_label, show_description, show_image));
 
             }
-
+            c.close();
             db.close();
         }
 
         //LOAD Episodes
         db = openOrCreateDatabase("TwitDB", MODE_PRIVATE, null);
         db.execSQL("CREATE TABLE IF NOT EXISTS episodes(showid VARCHAR,label_shows VARCHAR,label_episode VARCHAR,episode VARCHAR,teaser VARCHAR,episode_image VARCHAR,date VARCHAR,vidourl VARCHAR,videohd VARCHAR,videolarge VARCHAR,videosmall VARCHAR, videoaudio VARCHAR);");
-        // The episode column is VARCHAR, so DESC orders by text comparison, not by numeric value.
-        // The first row read below is taken as the latest episode.
-        Cursor c = db.rawQuery("SELECT * FROM episodes WHERE showid == ? ORDER BY episode DESC", new String[]{String.valueOf(showID)});
+        // The episode column is VARCHAR, so it is cast to order by numeric value. The first row
+        // read below is taken as the latest episode.
+        Cursor c = db.rawQuery("SELECT * FROM episodes WHERE showid == ? ORDER BY CAST(episode AS INTEGER) DESC", new String[]{String.valueOf(showID)});
 
         // An empty cache leaves the play button disabled and the spinner showing until the delayed
         // reload's response arrives.
@@ -532,6 +536,8 @@ public class LocalPlayerActivity_backup extends AppCompatActivity {
                 latestEpisode = Integer.parseInt(c.getString(3));
 
         }
+        c.close();
+        db.close();
 
         return  CategoryVideoArray;
 
@@ -641,7 +647,13 @@ public class LocalPlayerActivity_backup extends AppCompatActivity {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-
+                mSwipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_container);
+                mSwipeRefreshLayout.setRefreshing(false);
+                mProgressBar.setVisibility(View.GONE);
+                Snackbar.make(coordinatorLayout, R.string.load_error, Snackbar.LENGTH_INDEFINITE)
+                        .setAction("Retry", mOnClickListener)
+                        .setActionTextColor(Color.RED)
+                        .show();
             }
         });
 
@@ -751,8 +763,12 @@ public class LocalPlayerActivity_backup extends AppCompatActivity {
             downloadManager.query(myDownloadQuery);
 
             // The receiver refreshes the list and posts the completion notification when
-            // DownloadManager broadcasts a finished download.
-            registerReceiver(onComplete, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+            // DownloadManager broadcasts a finished download. It is registered with the first
+            // download and unregistered in onDestroy.
+            if (!onCompleteRegistered) {
+                registerReceiver(onComplete, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+                onCompleteRegistered = true;
+            }
 
 
         } else {
@@ -893,6 +909,9 @@ public class LocalPlayerActivity_backup extends AppCompatActivity {
     }
 
     private void togglePlayback() {
+        if (null == mSelectedMedia) {
+            return;
+        }
         // The current show and episode are stored in audio_settings before anything else, because
         // the media session reads them to label and resume background audio.
         SharedPreferences settings = getSharedPreferences("audio_settings", 0);
@@ -1102,7 +1121,7 @@ public class LocalPlayerActivity_backup extends AppCompatActivity {
                                 builder.setPositiveButton(R.string.startover, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
-                                       loadRemoteMedia(mSeekbar.getProgress(), true);
+                                       loadRemoteMedia(0, true);
                                     }
                                 });
                                 builder.setNegativeButton(R.string.continueplayback, new DialogInterface.OnClickListener() {
@@ -1118,7 +1137,7 @@ public class LocalPlayerActivity_backup extends AppCompatActivity {
                                 builder.setPositiveButton(R.string.watchAgian, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
-                                        loadRemoteMedia(mSeekbar.getProgress(), true);
+                                        loadRemoteMedia(0, true);
                                     }
                                 });
                                 builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
@@ -1249,7 +1268,9 @@ public class LocalPlayerActivity_backup extends AppCompatActivity {
             editor.putInt("startat", mVideoView.getCurrentPosition());
             editor.commit();
 
-            getSupportMediaController().getTransportControls().play();
+            try {
+                getSupportMediaController().getTransportControls().play();
+            } catch (Exception e) { }
             mCurrentState = STATE_PLAYING;
 
         }
@@ -1300,6 +1321,9 @@ public class LocalPlayerActivity_backup extends AppCompatActivity {
     protected void onDestroy() {
         Log.d(TAG, "onDestroy() is called");
         NotificationManagerCompat.from(this).cancelAll();
+        if (onCompleteRegistered) {
+            unregisterReceiver(onComplete);
+        }
         stopControllersTimer();
         stopTrickplayTimer();
 
@@ -1500,8 +1524,9 @@ public class LocalPlayerActivity_backup extends AppCompatActivity {
         // A finished episode is stored as -1 under its watch-history key. setProgress above has
         // already fired onProgressChanged, which wrote the raw position, so this write must come
         // after it to replace that position with -1. The test is on formatted text, so it passes
-        // as soon as position and duration format to the same string.
-        if ((Utils.formatMillis(position)).equals(Utils.formatMillis(duration))) {
+        // as soon as position and duration format to the same string, the duration being known
+        // (the video has loaded).
+        if (duration > 0 && (Utils.formatMillis(position)).equals(Utils.formatMillis(duration))) {
             SharedPreferences.Editor editor = watch_history_settings.edit();
             editor.putInt(showID + episodeplaying, -1);
             editor.commit();
@@ -2046,7 +2071,7 @@ public class LocalPlayerActivity_backup extends AppCompatActivity {
         return new MediaInfo.Builder(
                 mSelectedMedia.getVideoUrl())
                 .setStreamType(MediaInfo.STREAM_TYPE_BUFFERED)
-                .setContentType("videos/mp4")
+                .setContentType("video/mp4")
                 .setMetadata(movieMetadata)
                 .setStreamDuration(333000)
                 .build();
@@ -2130,29 +2155,30 @@ public class LocalPlayerActivity_backup extends AppCompatActivity {
             switch (item.getItemId()) {
 
                 case R.id.video_small:
-                    mVideoView.setVideoURI(Uri.parse(VideoSmallUrl));
-                    // A paused or idle player is started through togglePlayback before seeking to
-                    // the saved position.
+                    // A paused or idle player is started through togglePlayback, which sets the
+                    // default source, before the chosen source is set and the saved position
+                    // sought.
                     if (mPlaybackState == PlaybackState.PAUSED || mPlaybackState == PlaybackState.IDLE) {
                         togglePlayback();
                     }
+                    mVideoView.setVideoURI(Uri.parse(VideoSmallUrl));
                     videoLoadingProgressBar.setVisibility(View.VISIBLE);
                     mVideoView.seekTo(startat);
                     return true;
 
                 case R.id.video_large:
-                    mVideoView.setVideoURI(Uri.parse(VideoLargeUrl));
                     if (mPlaybackState == PlaybackState.PAUSED || mPlaybackState == PlaybackState.IDLE) {
                         togglePlayback();
                     }
+                    mVideoView.setVideoURI(Uri.parse(VideoLargeUrl));
                     videoLoadingProgressBar.setVisibility(View.VISIBLE);
                     mVideoView.seekTo(startat);
                     return true;
                 case R.id.video_hd:
-                    mVideoView.setVideoURI(Uri.parse(VideoHdUrl));
                     if (mPlaybackState == PlaybackState.PAUSED || mPlaybackState == PlaybackState.IDLE) {
                         togglePlayback();
                     }
+                    mVideoView.setVideoURI(Uri.parse(VideoHdUrl));
                     videoLoadingProgressBar.setVisibility(View.VISIBLE);
                     mVideoView.seekTo(startat);
                     return true;
@@ -2336,6 +2362,10 @@ public class LocalPlayerActivity_backup extends AppCompatActivity {
                     }
                 });
 
+                if (newEpisodePending) {
+                    refreshLayout.setVisibility(View.VISIBLE);
+                    newEpisodePending = false;
+                }
                 // refreshLayout is the banner inside the show header, captured by ShowViewHolder.
                 // Tapping it reloads from the network and scrolls to the top.
                 refreshLayout.setOnClickListener(new View.OnClickListener() {
@@ -2569,7 +2599,8 @@ public class LocalPlayerActivity_backup extends AppCompatActivity {
 
         @Override
         protected String doInBackground(Void... args) {
-
+            // Its own handle: the activity's db field belongs to the main thread.
+            SQLiteDatabase db = openOrCreateDatabase("TwitDB", MODE_PRIVATE, null);
             StringBuilder result = new StringBuilder();
             BufferedReader reader;
             String line;
@@ -2597,9 +2628,10 @@ public class LocalPlayerActivity_backup extends AppCompatActivity {
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        refreshLayout.setVisibility(View.VISIBLE);
-
-
+                                        if (refreshLayout != null)
+                                            refreshLayout.setVisibility(View.VISIBLE);
+                                        else
+                                            newEpisodePending = true;
                                     }
                                 });
 
