@@ -217,6 +217,8 @@ public class TabFragmentMain extends Fragment {
         Cursor c=db.rawQuery("SELECT * FROM shows", null);
         if(c.getCount()==0)
         {
+            c.close();
+            db.close();
             // Nothing cached, load from the server
             if (isShowsEnabledOrDisabled) {
                 loadEnabledActiveShows();
@@ -239,8 +241,7 @@ public class TabFragmentMain extends Fragment {
                 gridList.add(grid);
             }
             mProgressBar.setVisibility(View.GONE);
-            // The database is closed only on this branch. On the empty branch the network loaders
-            // reopen it themselves.
+            c.close();
             db.close();
         }
     }
@@ -251,6 +252,8 @@ public class TabFragmentMain extends Fragment {
 
             public void run() {
 
+                // Left the screen: there is no context to check with
+                if (!isAdded()) return;
                 ConnectionDetector cd = new ConnectionDetector(getContext());
 
                 // Check if Internet present
@@ -288,11 +291,13 @@ public class TabFragmentMain extends Fragment {
                     new Response.Listener<JSONArray>() {
                         @Override
                         public void onResponse(JSONArray response) {
+                            if (!isAdded()) return;
                             db = getActivity().openOrCreateDatabase("TwitDB", android.content.Context.MODE_PRIVATE, null);
                             db.execSQL("CREATE TABLE IF NOT EXISTS shows(showid VARCHAR,label VARCHAR,description VARCHAR, show_art VARCHAR);");
                             db.execSQL("DELETE FROM shows");
 
                             gridList.clear();
+                            gridView.setVisibility(GridView.VISIBLE);
 
                             for (int i = 0; i < response.length(); i++) {
                                 try {
@@ -326,6 +331,7 @@ public class TabFragmentMain extends Fragment {
                             // notifying list adapter about data changes
                             // so that it renders the list view with updated data
                             adapter.notifyDataSetChanged();
+                            db.close();
                             // Must run after the active shows are in place. The second request
                             // appends to gridList and the table without clearing either, so the
                             // active shows stay first in the grid.
@@ -336,7 +342,7 @@ public class TabFragmentMain extends Fragment {
                     }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
-
+                    showLoadError();
                 }
             });
 
@@ -366,6 +372,8 @@ public class TabFragmentMain extends Fragment {
 
             public void run() {
 
+                // Left the screen: there is no context to check with
+                if (!isAdded()) return;
                 ConnectionDetector cd = new ConnectionDetector(getContext());
 
                 // Check if Internet present
@@ -407,6 +415,7 @@ public class TabFragmentMain extends Fragment {
                     new Response.Listener<JSONArray>() {
                         @Override
                         public void onResponse(JSONArray response) {
+                            if (!isAdded()) return;
 
                             db = getActivity().openOrCreateDatabase("TwitDB", android.content.Context.MODE_PRIVATE, null);
                             db.execSQL("CREATE TABLE IF NOT EXISTS shows(showid VARCHAR,label VARCHAR,description VARCHAR, show_art VARCHAR);");
@@ -445,11 +454,13 @@ public class TabFragmentMain extends Fragment {
                             // Stop refresh animation
                             mSwipeRefreshLayout.setRefreshing(false);
                             mProgressBar.setVisibility(View.GONE);
+                            db.close();
 
                         }
                     }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
+                    showLoadError();
                 }
             });
 
@@ -480,6 +491,8 @@ public class TabFragmentMain extends Fragment {
 
             public void run() {
 
+                // Left the screen: there is no context to check with
+                if (!isAdded()) return;
                 ConnectionDetector cd = new ConnectionDetector(getContext());
 
                 // Check if Internet present
@@ -520,6 +533,7 @@ public class TabFragmentMain extends Fragment {
                     new Response.Listener<JSONArray>() {
                         @Override
                         public void onResponse(JSONArray response) {
+                            if (!isAdded()) return;
                             db = getActivity().openOrCreateDatabase("TwitDB", android.content.Context.MODE_PRIVATE, null);
                             db.execSQL("CREATE TABLE IF NOT EXISTS shows(showid VARCHAR,label VARCHAR,description VARCHAR, show_art VARCHAR);");
                             db.execSQL("DELETE FROM shows");
@@ -574,8 +588,11 @@ public class TabFragmentMain extends Fragment {
                             mProgressBar.setVisibility(View.GONE);
                             db.close();
                             // Re-reads the table just written and rebuilds gridList from it. The
-                            // grid ends up matching exactly what was cached.
-                            loadCachedData();
+                            // grid ends up matching exactly what was cached. An empty list leaves
+                            // the table empty, and reading it would load again.
+                            if (size > 0) {
+                                loadCachedData();
+                            }
 
                         }
                     }, new Response.ErrorListener() {
@@ -584,6 +601,7 @@ public class TabFragmentMain extends Fragment {
 // Stop refresh animation
                     mSwipeRefreshLayout.setRefreshing(false);
                     db.close();
+                    showLoadError();
 
                 }
             });
@@ -616,6 +634,28 @@ public class TabFragmentMain extends Fragment {
         Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
     }
 
+    /**
+     * The server answered with an error or not at all: stops both progress indicators and offers
+     * the Retry of the offline Snackbar.
+     */
+    private void showLoadError(){
+        mSwipeRefreshLayout.setRefreshing(false);
+        mProgressBar.setVisibility(View.GONE);
+        Snackbar.make(coordinatorLayout, R.string.load_error, Snackbar.LENGTH_INDEFINITE)
+                .setAction("Retry", new View.OnClickListener() {
+                    @Override
+                    public void onClick(View view) {
+                        if(isShowsEnabledOrDisabled){
+                            loadEnabledActiveShows();
+                        }else{
+                            ReloadDefaultData();
+                        }
+                    }
+                })
+                .setActionTextColor(Color.RED)
+                .show();
+    }
+
 
     /**
      * shows_just_changed is reset only after the reload has started, so the reload runs once per
@@ -629,6 +669,7 @@ public class TabFragmentMain extends Fragment {
 
         if (isShowsJustChanged){
             // Reload the show list
+            isShowsEnabledOrDisabled = app_settings.getBoolean("shows_enabled", false);
             loadEnabledActiveShows();
             SharedPreferences.Editor editor = app_settings.edit();
             editor.putBoolean("shows_just_changed", false);

@@ -157,6 +157,8 @@ public class TabFragmentRecentEpisodes extends Fragment {
 
         // Below 15 cached rows the cache is ignored and a network search runs instead.
         if(c.getCount() < 15){
+            c.close();
+            db.close();
             Search(searchQuery);
         }else{
 
@@ -186,6 +188,7 @@ public class TabFragmentRecentEpisodes extends Fragment {
                 SearchArray.add(search);
             }
             mProgressBar.setVisibility(View.GONE);
+            c.close();
             db.close();
         }
 
@@ -305,6 +308,17 @@ public class TabFragmentRecentEpisodes extends Fragment {
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                // The server answered with an error or not at all: as offline, with the same Retry
+                mSwipeRefreshLayout.setRefreshing(false);
+                mProgressBar.setVisibility(View.GONE);
+                Snackbar.make(coordinatorLayout, R.string.load_error, Snackbar.LENGTH_INDEFINITE)
+                        .setAction("Retry", new View.OnClickListener(){
+                            @Override
+                            public void onClick (View view){
+                                Search(searchQuery);
+                            }
+                        })
+                        .setActionTextColor(Color.RED).show();
             }
         });
 

@@ -21,15 +21,20 @@ import android.widget.FrameLayout;
 import android.widget.GridView;
 import android.widget.ListView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import jf.twitultimate.application.mediaplayer.LocalPlayerActivity;
 import jf.twitultimate.application.model.Videos;
@@ -67,6 +72,26 @@ public class PartsTest extends AppTest {
         void host(Fragment fragment) {
             getSupportFragmentManager().beginTransaction().add(R.id.container, fragment).commitNow();
         }
+    }
+
+    /** A shows server answering body, but status 500 to the inactive list (?active=false); counts the requests. */
+    static HttpServer showsServer(String body, AtomicInteger requests) throws IOException {
+        HttpServer shows = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        shows.createContext("/", exchange -> {
+            requests.incrementAndGet();
+            byte[] bytes = body.getBytes();
+            exchange.sendResponseHeaders(String.valueOf(exchange.getRequestURI().getQuery()).contains("active=false") ? 500 : 200, bytes.length);
+            exchange.getResponseBody().write(bytes);
+            exchange.close();
+        });
+        shows.start();
+        return shows;
+    }
+
+    /** Runs the main looper while real time passes. */
+    static void runFor(long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        waitFor(() -> System.currentTimeMillis() > end);
     }
 
     static class Playlist extends AbsSmartPlaylist {
@@ -204,6 +229,96 @@ public class PartsTest extends AppTest {
         db.close();
     }
 
+    // Job 1 in TabFragmentMain: a first start with chosen shows must show them (the grid was hidden while loading).
+    @Test
+    public void tabFragmentMainShowsTheChosenShowsOnAFirstStart() throws Exception {
+        prefs().edit().putBoolean("shows_enabled", true).putBoolean("active shows2", true)
+                .putBoolean("active shows4", true).putBoolean("old shows5", true).commit();
+        FragmentHost host = Robolectric.setupActivity(FragmentHost.class);
+        host.host(new TabFragmentMain());
+        final GridView grid = (GridView) host.findViewById(R.id.list);
+
+        waitFor(() -> grid.getAdapter().getCount() == 3 && host.findViewById(R.id.progressBar).getVisibility() == View.GONE);
+        assertEquals(Arrays.asList("This Week in Tech", "Windows Weekly", "The Tech Guy"), MainActivityJobsTest.titles(grid));
+        assertEquals(View.VISIBLE, grid.getVisibility());
+    }
+
+    // TabFragmentMain, a server with no shows on a first start: asked once, not again and again.
+    @Test
+    public void tabFragmentMainAsksOnceWhenTheServerHasNoShows() throws Exception {
+        AtomicInteger requests = new AtomicInteger();
+        HttpServer empty = showsServer("[]", requests);
+        try {
+            prefs().edit().putString("domain", "http://localhost:" + empty.getAddress().getPort()).commit();
+            FragmentHost host = Robolectric.setupActivity(FragmentHost.class);
+            host.host(new TabFragmentMain());
+
+            waitFor(() -> host.findViewById(R.id.progressBar).getVisibility() == View.GONE);
+            runFor(500);
+            assertEquals(1, requests.get());
+        } finally {
+            empty.stop(0);
+        }
+    }
+
+    /** TabFragmentMain with its server answering 404: the spinner stops, a Retry is offered and loads again. */
+    static void tabFragmentMainServerError(boolean chosen, List<String> afterRetry) throws Exception {
+        prefs().edit().putString("domain", "http://localhost:" + server.port() + "/nothing")
+                .putBoolean("shows_enabled", chosen).putBoolean("active shows2", true).commit();
+        FragmentHost host = Robolectric.setupActivity(FragmentHost.class);
+        TabFragmentMain fragment = new TabFragmentMain();
+        host.host(fragment);
+        View coordinator = host.findViewById(R.id.coordinatorLayout);
+
+        waitFor(() -> host.findViewById(R.id.progressBar).getVisibility() == View.GONE);
+        waitFor(() -> texts(coordinator).contains(host.getString(R.string.load_error)));
+        fragment.url = "http://localhost:" + server.port() + "/twit/get/shows.php";
+        coordinator.findViewById(R.id.snackbar_action).performClick();
+        GridView grid = (GridView) host.findViewById(R.id.list);
+        waitFor(() -> grid.getVisibility() == View.VISIBLE && MainActivityJobsTest.titles(grid).equals(afterRetry));
+    }
+
+    @Test
+    public void tabFragmentMainServerErrorOffersRetry() throws Exception {
+        tabFragmentMainServerError(false, Arrays.asList("TWiT Live Stream", "This Week in Tech", "Security Now", "Windows Weekly"));
+    }
+
+    @Test
+    public void tabFragmentMainServerErrorOffersRetryOfTheChosenShows() throws Exception {
+        tabFragmentMainServerError(true, Arrays.asList("This Week in Tech"));
+    }
+
+    // TabFragmentMain, the inactive shows failing: the active ones stay, the spinner stops, a Retry is offered.
+    @Test
+    public void tabFragmentMainInactiveShowsErrorOffersRetry() throws Exception {
+        HttpServer shows = showsServer("[{\"showid\":\"2\",\"label_shows\":\"This Week in Tech\",\"description\":\"d\","
+                + "\"art\":\"http://localhost/a.png\"}]", new AtomicInteger());
+        try {
+            prefs().edit().putString("domain", "http://localhost:" + shows.getAddress().getPort())
+                    .putBoolean("shows_enabled", true).putBoolean("active shows2", true).commit();
+            FragmentHost host = Robolectric.setupActivity(FragmentHost.class);
+            host.host(new TabFragmentMain());
+            View coordinator = host.findViewById(R.id.coordinatorLayout);
+
+            waitFor(() -> host.findViewById(R.id.progressBar).getVisibility() == View.GONE);
+            waitFor(() -> texts(coordinator).contains(host.getString(R.string.load_error)));
+            assertEquals(Arrays.asList("This Week in Tech"), MainActivityJobsTest.titles((GridView) host.findViewById(R.id.list)));
+        } finally {
+            shows.stop(0);
+        }
+    }
+
+    // TabFragmentMain left before the server answers: the answer and the delayed connection check must not crash.
+    @Test
+    public void tabFragmentMainLeftBeforeTheAnswer() throws Exception {
+        FragmentHost host = Robolectric.setupActivity(FragmentHost.class);
+        TabFragmentMain fragment = new TabFragmentMain();
+        host.host(fragment);
+        host.getSupportFragmentManager().beginTransaction().remove(fragment).commitNow();
+
+        runFor(2500);
+    }
+
     @Test
     public void tabFragmentRecentEpisodesListsTheLatestAndOpensThePlayer() throws Exception {
         FragmentHost host = Robolectric.setupActivity(FragmentHost.class);
@@ -219,6 +334,22 @@ public class PartsTest extends AppTest {
         assertEquals(LocalPlayerActivity.class.getName(), started.getComponent().getClassName());
         assertEquals("4", started.getStringExtra("Show_id"));
         assertEquals("883", started.getStringExtra("episode"));
+    }
+
+    // TabFragmentRecentEpisodes with its server answering 404: the spinner stops, and Retry searches again.
+    @Test
+    public void tabFragmentRecentEpisodesServerErrorOffersRetry() throws Exception {
+        prefs().edit().putString("domain", "http://localhost:" + server.port() + "/nothing").commit();
+        FragmentHost host = Robolectric.setupActivity(FragmentHost.class);
+        host.host(new TabFragmentRecentEpisodes());
+        View coordinator = host.findViewById(R.id.coordinatorLayout);
+
+        waitFor(() -> host.findViewById(R.id.progressBar).getVisibility() == View.GONE);
+        waitFor(() -> texts(coordinator).contains(host.getString(R.string.load_error)));
+        pointAppAtServer();
+        coordinator.findViewById(R.id.snackbar_action).performClick();
+        final ListView list = (ListView) host.findViewById(R.id.search_data);
+        waitFor(() -> list.getAdapter().getCount() == 20);
     }
 
     @Test
