@@ -318,6 +318,8 @@ public class MainActivity extends AppCompatActivity {
         db.execSQL("CREATE TABLE IF NOT EXISTS shows(showid VARCHAR,label VARCHAR,description VARCHAR, show_art VARCHAR);");
         Cursor c = db.rawQuery("SELECT * FROM shows", null);
         if (c.getCount() == 0) {
+            c.close();
+            db.close();
             // Nothing cached yet, load from the network
             if (isShowsEnabledOrDisabled) {
                 loadEnabledActiveShows();
@@ -339,6 +341,7 @@ public class MainActivity extends AppCompatActivity {
                 gridList.add(item);
             }
             mProgressBar.setVisibility(View.GONE);
+            c.close();
             db.close();
         }
 
@@ -442,13 +445,14 @@ public class MainActivity extends AppCompatActivity {
                         // notifying list adapter about data changes
                         // so that it renders the list view with updated data
                         adapter.notifyDataSetChanged();
+                        db.close();
                         loadEnabledNonActiveShows();
 
                     }
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-
+                showLoadError(mSwipeRefreshShows, false);
             }
         });
         movieReq.setRetryPolicy(new DefaultRetryPolicy(5000,
@@ -481,6 +485,10 @@ public class MainActivity extends AppCompatActivity {
         }
 
         File[] filesList = mediaStorageDir.listFiles();
+        if (filesList == null) {
+            // The folder can't be listed (not a folder, or not readable): no downloads
+            filesList = new File[0];
+        }
 
         if (filesList.length == 0) {
             no_results.setVisibility(View.VISIBLE);
@@ -543,8 +551,10 @@ public class MainActivity extends AppCompatActivity {
                     DownloadsArray.add(item);
 
                 }
+                c.close();
                 db.close();
             } catch (Exception e) {
+                db.close();
                 toast("j");
             }
         }
@@ -672,7 +682,7 @@ public class MainActivity extends AppCompatActivity {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-
+                showLoadError(mSwipeRefreshLatest, true);
             }
         });
         arrayReq.setRetryPolicy(new DefaultRetryPolicy(5000,
@@ -761,12 +771,13 @@ public class MainActivity extends AppCompatActivity {
                         adapter.notifyDataSetChanged();
                         mSwipeRefreshShows.setRefreshing(false);
                         mProgressBar.setVisibility(View.GONE);
+                        db.close();
 
                     }
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-
+                showLoadError(mSwipeRefreshShows, false);
             }
         });
         movieReq.setRetryPolicy(new DefaultRetryPolicy(5000,
@@ -868,7 +879,10 @@ public class MainActivity extends AppCompatActivity {
                         mSwipeRefreshShows.setRefreshing(false);
                         mProgressBar.setVisibility(View.GONE);
                         db.close();
-                        loadCachedData();
+                        // An empty list leaves the cache empty, and reading it would load again
+                        if (objectCount > 0) {
+                            loadCachedData();
+                        }
 
                     }
                 }, new Response.ErrorListener() {
@@ -876,6 +890,7 @@ public class MainActivity extends AppCompatActivity {
             public void onErrorResponse(VolleyError error) {
                 mSwipeRefreshShows.setRefreshing(false);
                 db.close();
+                showLoadError(mSwipeRefreshShows, false);
             }
         });
         movieReq.setRetryPolicy(new DefaultRetryPolicy(5000,
@@ -887,6 +902,26 @@ public class MainActivity extends AppCompatActivity {
 
     private void toast(String msg) {
         Toast.makeText(this, msg, Toast.LENGTH_SHORT).show();
+    }
+
+    // The server answered with an error or not at all: stop the spinners and offer the offline Retry's load
+    private void showLoadError(SwipeRefreshLayout swipeRefresh, final boolean latest) {
+        swipeRefresh.setRefreshing(false);
+        mProgressBar.setVisibility(View.GONE);
+        final Snackbar snackbar = Snackbar.make(coordinatorLayout, R.string.load_error, Snackbar.LENGTH_INDEFINITE).setAction("Retry", new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (latest) {
+                    GetLatest();
+                } else if (isShowsEnabledOrDisabled) {
+                    loadEnabledActiveShows();
+                } else {
+                    // Reload all to database in background
+                    ReloadDefaultData();
+                }
+            }
+        }).setActionTextColor(android.graphics.Color.RED);
+        snackbar.show();
     }
 
     private void requestStoragePermission() {
@@ -954,6 +989,7 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     protected void onPause() {
+        mCastContext.removeCastStateListener(mCastStateListener);
         super.onPause();
     }
 

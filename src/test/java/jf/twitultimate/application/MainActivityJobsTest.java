@@ -46,6 +46,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import jf.twitultimate.application.mediaplayer.LocalPlayerActivity;
 
@@ -130,6 +131,48 @@ public class MainActivityJobsTest extends AppTest {
 
         waitFor(() -> texts(coordinator).contains("Retry"));
         assertTrue(texts(coordinator).contains(activity.getString(R.string.connection_error)));
+    }
+
+    // Job 1: a server with no shows on a first start is asked once, not again and again.
+    @Test
+    public void firstStartAsksOnceWhenTheServerHasNoShows() throws Exception {
+        AtomicInteger requests = new AtomicInteger();
+        HttpServer empty = PartsTest.showsServer("[]", requests);
+        try {
+            prefs().edit().putString("domain", "http://localhost:" + empty.getAddress().getPort()).commit();
+            MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+
+            waitFor(() -> activity.findViewById(R.id.progressBar).getVisibility() == View.GONE);
+            PartsTest.runFor(500);
+            assertEquals(1, requests.get());
+        } finally {
+            empty.stop(0);
+        }
+    }
+
+    // Jobs 1 and 2 with the server answering 404 while online: the spinners stop, and Retry loads again.
+    @Test
+    public void serverErrorsStopTheSpinnersAndOfferRetry() throws Exception {
+        prefs().edit().putString("domain", "http://localhost:" + server.port() + "/nothing")
+                .putBoolean("shows_enabled", true).putBoolean("active shows2", true).commit();
+        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        View coordinator = activity.findViewById(R.id.coordinatorLayout);
+        String error = activity.getString(R.string.load_error);
+
+        waitFor(() -> activity.findViewById(R.id.progressBar).getVisibility() == View.GONE);
+        waitFor(() -> texts(coordinator).contains(error));
+        activity.url = "http://localhost:" + server.port() + "/twit/get/shows.php";
+        coordinator.findViewById(R.id.snackbar_action).performClick();
+        GridView grid = (GridView) activity.findViewById(R.id.list);
+        waitFor(() -> titles(grid).equals(Arrays.asList("This Week in Tech")) && !texts(coordinator).contains(error));
+
+        ((BottomNavigationView) activity.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.action_latest);
+        waitFor(() -> activity.findViewById(R.id.progressBar).getVisibility() == View.GONE);
+        waitFor(() -> texts(coordinator).contains(error));
+        pointAppAtServer();
+        coordinator.findViewById(R.id.snackbar_action).performClick();
+        ListView latest = (ListView) activity.findViewById(R.id.recents_data);
+        waitFor(() -> latest.getAdapter().getCount() == 20);
     }
 
     // Faults under job 13 and the retry: after the selection changed, Retry must reload that selection, not all
@@ -247,6 +290,22 @@ public class MainActivityJobsTest extends AppTest {
 
         assertFalse(video.exists());
         assertEquals(0, downloads.getAdapter().getCount());
+        TextView noResults = (TextView) activity.findViewById(R.id.no_results);
+        assertEquals(View.VISIBLE, noResults.getVisibility());
+        assertEquals("No Downloads", noResults.getText().toString());
+    }
+
+    // Job 3: a "TWiT Ultimate" that can't be listed (here a file of that name): "No Downloads", no crash.
+    @Test
+    public void downloadsFolderThatCannotBeListedShowsNoDownloads() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        File folder = Environment.getExternalStoragePublicDirectory("TWiT Ultimate");
+        folder.getParentFile().mkdirs();
+        assertTrue(folder.createNewFile());
+        cacheShow("7", "Cached One");
+        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_downloads));
         TextView noResults = (TextView) activity.findViewById(R.id.no_results);
         assertEquals(View.VISIBLE, noResults.getVisibility());
         assertEquals("No Downloads", noResults.getText().toString());

@@ -29,6 +29,9 @@ public class CastContext {
     public void addCastStateListener(CastStateListener listener) {
     }
 
+    public void removeCastStateListener(CastStateListener listener) {
+    }
+
     /** Nothing to do: activity lifecycle tracking only matters with a receiver. */
     public void registerLifecycleCallbacksBeforeIceCreamSandwich(FragmentActivity activity,
             Bundle savedInstanceState) {
