@@ -554,8 +554,8 @@ public class MainActivity extends AppCompatActivity {
                 c.close();
                 db.close();
             } catch (Exception e) {
-                db.close();
-                toast("j");
+                if (db != null && db.isOpen()) db.close();
+                toast("Could not read " + filesList[i].getName());
             }
         }
         mProgressBar.setVisibility(View.GONE);
