@@ -1019,7 +1019,7 @@ public class MainActivity extends AppCompatActivity {
         if (item.getItemId() == R.id.action_search) {
             Intent intent = new Intent(MainActivity.this, SearchResults.class);
             intent.putExtra("search", "");
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 List<Pair<View, String>> pairs = new ArrayList<Pair<View, String>>();
                 if (findViewById(android.R.id.statusBarBackground) != null) {
                     pairs.add(Pair.create(findViewById(android.R.id.statusBarBackground), Window.STATUS_BAR_BACKGROUND_TRANSITION_NAME));

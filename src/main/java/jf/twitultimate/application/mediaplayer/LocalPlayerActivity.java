@@ -243,7 +243,7 @@ public class LocalPlayerActivity extends AppCompatActivity {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         context = getApplicationContext();
         setContentView(R.layout.player_activity);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // The shared-element enter transition waits until the thumbnail is ready. Every path
             // must end in startPostponedEnterTransition, either directly when no show row is
             // cached or through scheduleStartPostponedTransition; otherwise the transition stays
@@ -265,7 +265,7 @@ public class LocalPlayerActivity extends AppCompatActivity {
             String showQuery = "SELECT * FROM shows WHERE showid == ?";
             Cursor c = db.rawQuery(showQuery, new String[]{String.valueOf(showID)});
             if (c.getCount() == 0) {
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     startPostponedEnterTransition();
                 }
             }
@@ -287,7 +287,7 @@ public class LocalPlayerActivity extends AppCompatActivity {
                 }
                 show_description.setText(description);
                 show_thumbnail.setImageUrl(show_art, imageLoader);
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     scheduleStartPostponedTransition(show_thumbnail);
                 }
             }
@@ -1699,7 +1699,7 @@ public class LocalPlayerActivity extends AppCompatActivity {
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                     WindowManager.LayoutParams.FLAG_FULLSCREEN);
-            if (Build.VERSION.SDK_INT >= 14) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 int uiOptions = View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
                         | View.SYSTEM_UI_FLAG_FULLSCREEN
                         | View.SYSTEM_UI_FLAG_LAYOUT_STABLE
@@ -1719,7 +1719,7 @@ public class LocalPlayerActivity extends AppCompatActivity {
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN,
                     WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
-            if (Build.VERSION.SDK_INT >= 14) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
             }
             updateMetadata(true);
@@ -2057,7 +2057,7 @@ public class LocalPlayerActivity extends AppCompatActivity {
         coordinatorLayout = (CoordinatorLayout) findViewById(R.id.coordinatorLayout);
         // Static, so every instance shares the last assigned preferences object. It is assigned
         // here, before any history lookup.
-        watch_history_settings = getSharedPreferences("watch_history_settings", 0);
+        watch_history_settings = getSharedPreferences("watch_history_settings", Context.MODE_PRIVATE);
         app_settings = PreferenceManager
                 .getDefaultSharedPreferences(getBaseContext());
 
@@ -2174,7 +2174,7 @@ public class LocalPlayerActivity extends AppCompatActivity {
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN,
                     WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
-            if (Build.VERSION.SDK_INT >= 14) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
             }
             updateMetadata(true);
@@ -2324,7 +2324,7 @@ public class LocalPlayerActivity extends AppCompatActivity {
                 if (tabletSize10) {
                     showViewHolder.episodeLayout.setVisibility(View.GONE);
                 }
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     scheduleStartPostponedTransition(showViewHolder.thumbNail);
                 }
 
@@ -2645,9 +2645,9 @@ public class LocalPlayerActivity extends AppCompatActivity {
     }
 
     private void rotateScreen() {
-        // 1 is Configuration.ORIENTATION_PORTRAIT. Landscape is forced, and after 5 s the sensor
-        // is restored so turning the device can rotate back.
-        if (this.getResources().getConfiguration().orientation == 1) {
+        // In portrait, landscape is forced, and after 5 s the sensor is restored so turning the
+        // device can rotate back.
+        if (this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
             new CountDownTimer(5000, 1000) {
 
@@ -2665,7 +2665,7 @@ public class LocalPlayerActivity extends AppCompatActivity {
                 getWindow().setFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN,
                         WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
                 getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
-                if (Build.VERSION.SDK_INT >= 14) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                     getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
                 }
                 updateMetadata(true);
@@ -2676,7 +2676,7 @@ public class LocalPlayerActivity extends AppCompatActivity {
                 getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
                 getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                         WindowManager.LayoutParams.FLAG_FULLSCREEN);
-                if (Build.VERSION.SDK_INT >= 14) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                     getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
                 }
                 updateMetadata(false);
@@ -2769,7 +2769,7 @@ public class LocalPlayerActivity extends AppCompatActivity {
                         // Removed before anything else so the transition is started only once, on
                         // the first pre-draw. Returning true lets that frame draw.
                         view.getViewTreeObserver().removeOnPreDrawListener(this);
-                        if (Build.VERSION.SDK_INT >= 21) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             startPostponedEnterTransition();
                         }
 

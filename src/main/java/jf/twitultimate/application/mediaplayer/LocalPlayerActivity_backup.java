@@ -446,10 +446,9 @@ public class LocalPlayerActivity_backup extends AppCompatActivity {
 
         int orientation = getResources().getConfiguration().orientation;
 
-        // The show header row is added only on phones, or on 10-inch tablets in portrait
-        // (orientation 1 is ORIENTATION_PORTRAIT). On 10-inch tablets in landscape, onCreate fills
-        // the side panel with the show info instead.
-        if (!tabletSize10 || (tabletSize10 && orientation == 1)) {
+        // The show header row is added only on phones, or on 10-inch tablets in portrait. On
+        // 10-inch tablets in landscape, onCreate fills the side panel with the show info instead.
+        if (!tabletSize10 || (tabletSize10 && orientation == Configuration.ORIENTATION_PORTRAIT)) {
             db = openOrCreateDatabase("TwitDB", MODE_PRIVATE, null);
             db.execSQL("CREATE TABLE IF NOT EXISTS shows(showid VARCHAR,label VARCHAR,description VARCHAR, show_art VARCHAR);");
             Cursor c = db.rawQuery("SELECT * FROM shows WHERE showid == ?", new String[]{String.valueOf(showID)});
@@ -779,7 +778,7 @@ public class LocalPlayerActivity_backup extends AppCompatActivity {
     private int getNotificationIcon() {
         // From API 21 the status bar icon uses the light drawable, and older levels use the
         // launcher icon.
-        boolean useWhiteIcon = (android.os.Build.VERSION.SDK_INT >= 21);
+        boolean useWhiteIcon = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP);
         return useWhiteIcon ? R.drawable.ic_stat_name_light : R.mipmap.ic_launcher;
     }
 
@@ -914,7 +913,7 @@ public class LocalPlayerActivity_backup extends AppCompatActivity {
         }
         // The current show and episode are stored in audio_settings before anything else, because
         // the media session reads them to label and resume background audio.
-        SharedPreferences settings = getSharedPreferences("audio_settings", 0);
+        SharedPreferences settings = getSharedPreferences("audio_settings", MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString("startatHelper", showID + episodeplaying);
         editor.putString("showTitle", toolbar.getTitle().toString());
@@ -1260,7 +1259,7 @@ public class LocalPlayerActivity_backup extends AppCompatActivity {
             toast("Playing " + Title + " in the background");
 
             startat = watch_history_settings.getInt(showID + episodeplaying, 0);
-            SharedPreferences settings = getSharedPreferences("audio_settings", 0);
+            SharedPreferences settings = getSharedPreferences("audio_settings", MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
             editor.putString("startatHelper", showID + episodeplaying);
             // The exact current position is handed to the media session under "startat", so
@@ -1588,7 +1587,7 @@ public class LocalPlayerActivity_backup extends AppCompatActivity {
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                     WindowManager.LayoutParams.FLAG_FULLSCREEN);
-            if (Build.VERSION.SDK_INT >= 14) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 getWindow().getDecorView()
                         .setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                                 | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
@@ -1599,7 +1598,7 @@ public class LocalPlayerActivity_backup extends AppCompatActivity {
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN,
                     WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
-            if (Build.VERSION.SDK_INT >= 14) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 getWindow().getDecorView()
                         .setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
             }
@@ -1704,7 +1703,7 @@ public class LocalPlayerActivity_backup extends AppCompatActivity {
 
             Intent intent = new Intent(this, SearchResults.class);
             intent.putExtra("search", "");
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 List<Pair> pairs = new ArrayList<>();
 
                 View statusBar = findViewById(android.R.id.statusBarBackground);
@@ -1824,7 +1823,7 @@ public class LocalPlayerActivity_backup extends AppCompatActivity {
         coordinatorLayout = (CoordinatorLayout) findViewById(R.id.coordinatorLayout);
         // Watch history is a static field, assigned here. Anything that reads or writes positions
         // needs loadViews to have run first.
-        watch_history_settings = getSharedPreferences("watch_history_settings", 0);
+        watch_history_settings = getSharedPreferences("watch_history_settings", MODE_PRIVATE);
         app_settings = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
 
         // The downloads dialog keeps appearing on every open until its OK button is pressed.
@@ -1985,7 +1984,7 @@ public class LocalPlayerActivity_backup extends AppCompatActivity {
                     getWindow().setFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN,
                             WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
                     getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
-                    if (Build.VERSION.SDK_INT >= 14) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                         getWindow().getDecorView()
                                 .setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
                     }
@@ -1996,7 +1995,7 @@ public class LocalPlayerActivity_backup extends AppCompatActivity {
                     getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
                     getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                             WindowManager.LayoutParams.FLAG_FULLSCREEN);
-                    if (Build.VERSION.SDK_INT >= 14) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                         getWindow().getDecorView().setSystemUiVisibility(
                                 View.SYSTEM_UI_FLAG_LOW_PROFILE);
                     }
