@@ -7,7 +7,6 @@
 package jf.twitultimate.application;
 
 import android.content.SharedPreferences;
-import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v7.app.AppCompatActivity;
@@ -94,7 +93,6 @@ public class ChatSettingsActivity extends AppCompatActivity {
                 setChatToast(isChecked);
             }
         });
-        int sdkVersion = Build.VERSION.SDK_INT;
     }
 
     @Override

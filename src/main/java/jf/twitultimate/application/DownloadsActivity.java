@@ -177,7 +177,7 @@ public class DownloadsActivity extends AppCompatActivity {
         for (int i = 0; i < files.length; i++) {
             try {
 
-                String show_episode = new String(files[i].getName());
+                String show_episode = files[i].getName();
                 // Names are expected as "<episode>_<showId>.mp3" or ".mp4"; for example,
                 // "123_45.mp4" gives episode "123" and showId "45". A name without an underscore
                 // makes s[1] throw, the catch below turns that into a toast, and the loop moves

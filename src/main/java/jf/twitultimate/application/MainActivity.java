@@ -503,7 +503,7 @@ public class MainActivity extends AppCompatActivity {
 
             try {
                 // File names have the form <episode>_<showid>[.mp3|.mp4]
-                String fileString = new String(filesList[i].getName());
+                String fileString = filesList[i].getName();
                 String[] strs = fileString.split("_");
                 String episode = strs[0];
                 String show_id = strs[1];

@@ -139,7 +139,7 @@ public class SearchResults extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         // Check if Night Mode is enabled
-        boolean isNightModeEnabled = AppSettings.isNightMode(getApplicationContext()).booleanValue();
+        boolean isNightModeEnabled = AppSettings.isNightMode(getApplicationContext());
         if(isNightModeEnabled) {
             super.setTheme(R.style.Theme_TwitDarkTheme);
         } else {
@@ -288,7 +288,7 @@ public class SearchResults extends AppCompatActivity {
 
             // Night mode only picks the layout for a newly inflated row. A recycled convertView
             // keeps whichever layout it was first inflated with.
-            boolean isNightModeEnabled = AppSettings.isNightMode(SearchResults.this.getApplicationContext()).booleanValue();
+            boolean isNightModeEnabled = AppSettings.isNightMode(SearchResults.this.getApplicationContext());
             if(isNightModeEnabled) {
                 if (convertView == null)
                     convertView = inflater.inflate(R.layout.search_list_view_dark, null);
@@ -494,7 +494,7 @@ public class SearchResults extends AppCompatActivity {
         req.setRetryPolicy(new DefaultRetryPolicy(
                 5000,
                 1,
-                (float) 1));
+                1.0f));
         // The request goes onto the app-wide queue held by AppController.
         AppController.getInstance().addToRequestQueue(req);
     }

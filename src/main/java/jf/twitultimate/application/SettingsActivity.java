@@ -48,7 +48,7 @@ public class SettingsActivity extends PreferenceActivity {
         getDelegate().onCreate(savedInstanceState);
 
         // Check if Night Mode is enabled
-        boolean isNightModeEnabled = AppSettings.isNightMode(getApplicationContext()).booleanValue();
+        boolean isNightModeEnabled = AppSettings.isNightMode(getApplicationContext());
         if(isNightModeEnabled) {
             super.setTheme(R.style.Theme_TwitDarkTheme);
         } else {

@@ -1402,12 +1402,11 @@ public class LocalPlayerActivity extends AppCompatActivity {
     @Override
     protected void onNewIntent(final Intent intent) {
         super.onNewIntent(intent);
-        final Intent localIntent = intent;
         firstItemSelected = false;
         // showID and Title are updated before loadCachedData, which queries by showID. setIntent
         // follows so later getIntent calls see the new extras.
-        showID = localIntent.getStringExtra("Show_id");
-        Title = localIntent.getStringExtra("show_label");
+        showID = intent.getStringExtra("Show_id");
+        Title = intent.getStringExtra("show_label");
         toolbar.setTitle(Title);
 
         CategoryVideoListView.setAdapter(new VideoListAdapter(loadCachedData()));
@@ -2062,7 +2061,7 @@ public class LocalPlayerActivity extends AppCompatActivity {
                 .getDefaultSharedPreferences(getBaseContext());
 
         // Downloads
-        if (Boolean.valueOf(app_settings.getBoolean("downloads_message", true))) {
+        if (app_settings.getBoolean("downloads_message", true)) {
             showDownloadIconMessage();
         }
         episode_name = (TextView) findViewById(R.id.episode_name);
@@ -2184,8 +2183,8 @@ public class LocalPlayerActivity extends AppCompatActivity {
         // computed portrait size, for example 1080×607 on a 1080‑wide display. On tablets they are
         // whatever the layout declares. The landscape sizes in updateMetadata and the enlarge
         // button are derived from these two values.
-        defaultVideoWidth = (int) mVideoView.getLayoutParams().width;
-        defaultVideoHeight = (int) mVideoView.getLayoutParams().height;
+        defaultVideoWidth = mVideoView.getLayoutParams().width;
+        defaultVideoHeight = mVideoView.getLayoutParams().height;
     }
 
     private void load_from_search() {
@@ -2761,14 +2760,13 @@ public class LocalPlayerActivity extends AppCompatActivity {
     }
 
     private void scheduleStartPostponedTransition(final View sharedElement) {
-        final View view = sharedElement;
-        view.getViewTreeObserver().addOnPreDrawListener(
+        sharedElement.getViewTreeObserver().addOnPreDrawListener(
                 new ViewTreeObserver.OnPreDrawListener() {
                     @Override
                     public boolean onPreDraw() {
                         // Removed before anything else so the transition is started only once, on
                         // the first pre-draw. Returning true lets that frame draw.
-                        view.getViewTreeObserver().removeOnPreDrawListener(this);
+                        sharedElement.getViewTreeObserver().removeOnPreDrawListener(this);
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             startPostponedEnterTransition();
                         }

@@ -277,7 +277,7 @@ public class LocalPlayerActivity_backup extends AppCompatActivity {
 
         // The theme has to be applied before setContentView inflates the layout, or the views keep
         // the default theme.
-        super.setTheme(AppSettings.isNightMode(getApplicationContext()).booleanValue() ? R.style.Theme_TwitDarkTheme : R.style.Theme_TwitTheme);
+        super.setTheme(AppSettings.isNightMode(getApplicationContext()) ? R.style.Theme_TwitDarkTheme : R.style.Theme_TwitTheme);
 
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         context = getApplicationContext();
@@ -1827,7 +1827,7 @@ public class LocalPlayerActivity_backup extends AppCompatActivity {
         app_settings = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
 
         // The downloads dialog keeps appearing on every open until its OK button is pressed.
-        if (Boolean.valueOf(app_settings.getBoolean("downloads_message", true))) {
+        if (app_settings.getBoolean("downloads_message", true)) {
             showDownloadIconMessage();
         }
 
