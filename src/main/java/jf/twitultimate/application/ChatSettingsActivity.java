@@ -54,7 +54,7 @@ public class ChatSettingsActivity extends AppCompatActivity {
         chatSizeSeek.setProgress(selectedChatSize);
         chatSizeSeek.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seek, int progress, boolean boo) {
+            public void onProgressChanged(SeekBar seek, int progress, boolean fromUser) {
                 // Fires for each progress change during a drag, so a drag from 12 to 20 can commit
                 // several sizes along the way; commit() writes synchronously each time.
                 SharedPreferences.Editor editor = app_settings.edit();
@@ -64,7 +64,7 @@ public class ChatSettingsActivity extends AppCompatActivity {
 
             }
 
-            public void onStartTrackingTouch(SeekBar arg0) {
+            public void onStartTrackingTouch(SeekBar seekBar) {
             }
 
             public void onStopTrackingTouch(SeekBar seekBar) {

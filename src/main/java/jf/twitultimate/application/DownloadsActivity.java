@@ -52,7 +52,7 @@ import jf.twitultimate.application.model.Search;
 public class DownloadsActivity extends AppCompatActivity {
     SQLiteDatabase db;
     public String url;
-    String getUrl;
+    String episodesUrl;
     private ProgressDialog pDialog;
     Toolbar toolbar;
 
@@ -101,7 +101,7 @@ public class DownloadsActivity extends AppCompatActivity {
 
         // Both endpoints are built from the configured domain, while LoadDownloads reads only
         // local files and the local database.
-        getUrl = AppSettings.getDomain(getApplicationContext())+"/twit/get/episodes.php";
+        episodesUrl = AppSettings.getDomain(getApplicationContext())+"/twit/get/episodes.php";
         url = AppSettings.getDomain(getApplicationContext())+"/twit/get/shows.php";
 
         setupDownloads();
@@ -177,12 +177,12 @@ public class DownloadsActivity extends AppCompatActivity {
         for (int i = 0; i < files.length; i++) {
             try {
 
-                String show_episode = files[i].getName();
+                String fileName = files[i].getName();
                 // Names are expected as "<episode>_<showId>.mp3" or ".mp4"; for example,
                 // "123_45.mp4" gives episode "123" and showId "45". A name without an underscore
                 // makes s[1] throw, the catch below turns that into a toast, and the loop moves
                 // on.
-                String[] s = show_episode.split("_");
+                String[] s = fileName.split("_");
                 String episode = s[0];
                 String showId = s[1].replace(".mp3", "").replace(".mp4", "");
 
@@ -199,7 +199,7 @@ public class DownloadsActivity extends AppCompatActivity {
 
 
                 while (c.moveToNext()) {
-                    Search news = new Search();
+                    Search item = new Search();
 
                     // Turns an ISO-style "yyyy-MM-ddTHH:mm:ssZ" value into "yyyy/MM/dd HH:mm:ss",
                     // the form that getView later passes to Date.parse.
@@ -208,20 +208,20 @@ public class DownloadsActivity extends AppCompatActivity {
                     datet = datet.replace("Z", "");
                     // Column indices follow the CREATE TABLE order: 0 is showid, 1 is label_shows,
                     // 2 is label_episode, and so on up to 11, videoaudio.
-                    news.setShowLabel(c.getString(1));
-                    news.setShowId(c.getString(0));
-                    news.setEpisodeLabel(c.getString(2));
-                    news.setEpisode(c.getString(3));
-                    news.setDescription(c.getString(4));
-                    news.setImageUrl(c.getString(5));
-                    news.setDate(datet);
-                    news.setVideoUrl(c.getString(7));
-                    news.setVideoHdUrl(c.getString(8));
-                    news.setVideoLargeUrl(c.getString(9));
-                    news.setVideoSmallUrl(c.getString(10));
-                    news.setVideoAudioUrl(c.getString(11));
+                    item.setShowLabel(c.getString(1));
+                    item.setShowId(c.getString(0));
+                    item.setEpisodeLabel(c.getString(2));
+                    item.setEpisode(c.getString(3));
+                    item.setDescription(c.getString(4));
+                    item.setImageUrl(c.getString(5));
+                    item.setDate(datet);
+                    item.setVideoUrl(c.getString(7));
+                    item.setVideoHdUrl(c.getString(8));
+                    item.setVideoLargeUrl(c.getString(9));
+                    item.setVideoSmallUrl(c.getString(10));
+                    item.setVideoAudioUrl(c.getString(11));
 
-                    SearchArray.add(news);
+                    SearchArray.add(item);
 
                 }
                 c.close();
@@ -457,9 +457,9 @@ public class DownloadsActivity extends AppCompatActivity {
                 .show();
     }
 
-    private void toast(String h){
+    private void toast(String message){
         // Shows a short toast with this activity as its context.
-        Toast.makeText(this, h, Toast.LENGTH_SHORT).show();
+        Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
     }
 
 }

@@ -52,12 +52,12 @@ public class DownloadsSettingsActivity extends PreferenceActivity {
         setSupportActionBar(toolbar);
         // Generate preferences
 
-        final PreferenceScreen playerPreferences = getPreferenceManager().createPreferenceScreen(this);
+        final PreferenceScreen downloadPreferences = getPreferenceManager().createPreferenceScreen(this);
 
         // Shared change listener that shows the newly chosen value as the summary and returns true
         // so the change is saved. For the quality list, that value is the entry value, not the
         // display label.
-        Preference.OnPreferenceChangeListener extraToolPref = new Preference.OnPreferenceChangeListener() {
+        Preference.OnPreferenceChangeListener showValueAsSummary = new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
                 preference.setSummary(newValue + "");
@@ -67,7 +67,7 @@ public class DownloadsSettingsActivity extends PreferenceActivity {
 
         PreferenceCategory defaultPreferenceCategory = new PreferenceCategory(this);
         defaultPreferenceCategory.setTitle("Settings");
-        playerPreferences.addPreference(defaultPreferenceCategory);
+        downloadPreferences.addPreference(defaultPreferenceCategory);
 
         SwitchPreference wifiOnlyPref = new SwitchPreference(this);
         wifiOnlyPref.setKey("downloadWifiOnly");
@@ -76,23 +76,23 @@ public class DownloadsSettingsActivity extends PreferenceActivity {
         defaultPreferenceCategory.addPreference(wifiOnlyPref);
 
         // Set current State
-        final String save_player_quality = app_settings.getString("autoDownloadQuality", "HD");
+        final String savedQuality = app_settings.getString("autoDownloadQuality", "HD");
         ListPreference videoQualityListPreference = new ListPreference(this);
         videoQualityListPreference.setKey("autoDownloadQuality");
         videoQualityListPreference.setTitle("Download Quality");
-        videoQualityListPreference.setSummary(save_player_quality);
+        videoQualityListPreference.setSummary(savedQuality);
         videoQualityListPreference.setDialogTitle("Select a quality");
         videoQualityListPreference.setDefaultValue("HD");
         videoQualityListPreference.setEntries(R.array.listQaulityArray);
         videoQualityListPreference.setEntryValues(R.array.listQaulityValues);
-        videoQualityListPreference.setOnPreferenceChangeListener(extraToolPref);
+        videoQualityListPreference.setOnPreferenceChangeListener(showValueAsSummary);
         defaultPreferenceCategory.addPreference(videoQualityListPreference);
 
         // Filled with per-show switches below; it stays an empty category when the shows table has
         // no rows.
-        final PreferenceCategory customizePlayer = new PreferenceCategory(this);
-        customizePlayer.setTitle("Automatic downloads");
-        playerPreferences.addPreference(customizePlayer);
+        final PreferenceCategory autoDownloadsCategory = new PreferenceCategory(this);
+        autoDownloadsCategory.setTitle("Automatic downloads");
+        downloadPreferences.addPreference(autoDownloadsCategory);
 
 
         db = this.openOrCreateDatabase("TwitDB", MODE_PRIVATE, null);
@@ -100,23 +100,23 @@ public class DownloadsSettingsActivity extends PreferenceActivity {
         db.execSQL("CREATE TABLE IF NOT EXISTS " + "shows" + "(showid VARCHAR," + "label VARCHAR," + "description VARCHAR, "
                 + "show_art VARCHAR" + ");");
         // The show with id '1' is left out of the automatic download list.
-        Cursor m = db.rawQuery("SELECT * FROM shows WHERE showid != '1'", null);
-        if (!(m.getCount() == 0)) {
-            while (m.moveToNext()) {
+        Cursor c = db.rawQuery("SELECT * FROM shows WHERE showid != '1'", null);
+        if (!(c.getCount() == 0)) {
+            while (c.moveToNext()) {
                 final SwitchPreference downloadShows = new SwitchPreference(this);
                 // The key is "downloads" plus the show id, so show "45" gives "downloads45"; the
                 // title is the show label.
-                downloadShows.setKey("downloads"+m.getString(0));
-                downloadShows.setTitle(m.getString(1));
+                downloadShows.setKey("downloads"+c.getString(0));
+                downloadShows.setTitle(c.getString(1));
                 downloadShows.setChecked(false);
-                customizePlayer.addPreference(downloadShows);
+                autoDownloadsCategory.addPreference(downloadShows);
             }
         }
-        m.close();
+        c.close();
         db.close();
 
         // The screen is set only after every preference has been added.
-        setPreferenceScreen(playerPreferences);  // Display
+        setPreferenceScreen(downloadPreferences);  // Display
     }
 
     @Override

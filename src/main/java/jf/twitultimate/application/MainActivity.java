@@ -113,7 +113,7 @@ public class MainActivity extends AppCompatActivity {
     Boolean isInternetPresent = true;
     boolean refreshing;
     private boolean isShowsEnabledOrDisabled;
-    String getUrl;
+    String episodesUrl;
     private BroadcastReceiver mRegistrationBroadcastReceiver;
     private static final int PLAY_SERVICES_RESOLUTION_REQUEST = 9000;
     private List<Search> LatestArray = new ArrayList<Search>();
@@ -145,7 +145,7 @@ public class MainActivity extends AppCompatActivity {
         actionBar.setDisplayHomeAsUpEnabled(false);
 
         setupActionBar();
-        getUrl = AppSettings.getDomain(getApplicationContext()) + "/twit/get/episodes.php";
+        episodesUrl = AppSettings.getDomain(getApplicationContext()) + "/twit/get/episodes.php";
         url = AppSettings.getDomain(getApplicationContext()) + "/twit/get/shows.php";
         app_settings = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         isShowsEnabledOrDisabled = app_settings.getBoolean("shows_enabled", false);
@@ -404,9 +404,9 @@ public class MainActivity extends AppCompatActivity {
             }
         }, 2000);
 
-        JsonArrayRequest movieReq;
+        JsonArrayRequest showsReq;
 
-        movieReq = new JsonArrayRequest(url,
+        showsReq = new JsonArrayRequest(url,
                 new Response.Listener<JSONArray>() {
                     @Override
                     public void onResponse(JSONArray response) {
@@ -455,11 +455,11 @@ public class MainActivity extends AppCompatActivity {
                 showLoadError(mSwipeRefreshShows, false);
             }
         });
-        movieReq.setRetryPolicy(new DefaultRetryPolicy(5000,
+        showsReq.setRetryPolicy(new DefaultRetryPolicy(5000,
                 1,
                 1f));
         // Adding request to request queue
-        AppController.getInstance().addToRequestQueue(movieReq);
+        AppController.getInstance().addToRequestQueue(showsReq);
 
 
     }
@@ -627,8 +627,8 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void GetLatest() {
-        String getSearchUrl = AppSettings.getDomain(this) + "/twit/get/search.php?query=";
-        JsonArrayRequest arrayReq = new JsonArrayRequest(getSearchUrl, new Response.Listener<JSONArray>() {
+        String searchUrl = AppSettings.getDomain(this) + "/twit/get/search.php?query=";
+        JsonArrayRequest arrayReq = new JsonArrayRequest(searchUrl, new Response.Listener<JSONArray>() {
             @Override
             public void onResponse(JSONArray response) {
                 no_results.setText("No Recent Episodes");
@@ -730,9 +730,9 @@ public class MainActivity extends AppCompatActivity {
             }
         }, 2000);
         loading = true;
-        JsonArrayRequest movieReq;
+        JsonArrayRequest showsReq;
 
-        movieReq = new JsonArrayRequest(url + "?active=false",
+        showsReq = new JsonArrayRequest(url + "?active=false",
                 new Response.Listener<JSONArray>() {
                     @Override
                     public void onResponse(JSONArray response) {
@@ -780,11 +780,11 @@ public class MainActivity extends AppCompatActivity {
                 showLoadError(mSwipeRefreshShows, false);
             }
         });
-        movieReq.setRetryPolicy(new DefaultRetryPolicy(5000,
+        showsReq.setRetryPolicy(new DefaultRetryPolicy(5000,
                 1,
                 1f));
         // Adding request to request queue
-        AppController.getInstance().addToRequestQueue(movieReq);
+        AppController.getInstance().addToRequestQueue(showsReq);
     }
 
     private void ReloadDefaultData() {
@@ -829,9 +829,9 @@ public class MainActivity extends AppCompatActivity {
             }
         }, 2000);
         loading = true;
-        JsonArrayRequest movieReq;
+        JsonArrayRequest showsReq;
 
-        movieReq = new JsonArrayRequest(url,
+        showsReq = new JsonArrayRequest(url,
                 new Response.Listener<JSONArray>() {
                     @Override
                     public void onResponse(JSONArray response) {
@@ -893,11 +893,11 @@ public class MainActivity extends AppCompatActivity {
                 showLoadError(mSwipeRefreshShows, false);
             }
         });
-        movieReq.setRetryPolicy(new DefaultRetryPolicy(5000,
+        showsReq.setRetryPolicy(new DefaultRetryPolicy(5000,
                 1,
                 1f));
         // Adding request to request queue
-        AppController.getInstance().addToRequestQueue(movieReq);
+        AppController.getInstance().addToRequestQueue(showsReq);
     }
 
     private void toast(String msg) {

@@ -39,11 +39,11 @@ public class NotificationsSettingsActivity extends PreferenceActivity {
 
         SQLiteDatabase db = openOrCreateDatabase("TwitDB", MODE_PRIVATE, null);
         db.execSQL("CREATE TABLE IF NOT EXISTS shows(showid VARCHAR,label VARCHAR,description VARCHAR, show_art VARCHAR);");
-        Cursor m = db.rawQuery("SELECT * FROM shows", null);
-        while (m.moveToNext()) {
+        Cursor c = db.rawQuery("SELECT * FROM shows", null);
+        while (c.moveToNext()) {
             SwitchPreference showNotifications = new SwitchPreference(this);
-            showNotifications.setKey(m.getString(0));
-            showNotifications.setTitle(m.getString(1));
+            showNotifications.setKey(c.getString(0));
+            showNotifications.setTitle(c.getString(1));
             showNotifications.setChecked(false);
             showsCategory.addPreference(showNotifications);
         }

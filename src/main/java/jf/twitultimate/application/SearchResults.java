@@ -83,8 +83,7 @@ public class SearchResults extends AppCompatActivity {
      */
     private String searchQuery = "";
     /**
-     * Shows endpoint built in onCreate. Search builds its own local url for the search endpoint
-     * instead of using this field.
+     * Shows endpoint built in onCreate.
      */
     public String url;
 
@@ -393,7 +392,7 @@ public class SearchResults extends AppCompatActivity {
 
         // Uri.encode percent-encodes the query so spaces and symbols survive in the URL; a query
         // of a b becomes a%20b.
-        final String url = AppSettings.getDomain(getApplicationContext()) + "/twit/get/search.php?query=" + Uri.encode(query);
+        final String searchUrl = AppSettings.getDomain(getApplicationContext()) + "/twit/get/search.php?query=" + Uri.encode(query);
 
         // Snack bar
         new Handler().postDelayed(new Runnable(){
@@ -419,7 +418,7 @@ public class SearchResults extends AppCompatActivity {
             }
         }, 2000);
 
-        JsonArrayRequest req = new JsonArrayRequest(url, new Response.Listener<JSONArray>() {
+        JsonArrayRequest req = new JsonArrayRequest(searchUrl, new Response.Listener<JSONArray>() {
             @Override
             public void onResponse(JSONArray response) {
                 // The no-results text is always updated but is shown only when the array is empty.

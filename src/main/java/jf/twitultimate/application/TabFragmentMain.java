@@ -304,22 +304,22 @@ public class TabFragmentMain extends Fragment {
 
                                     app_settings = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());
 
-                                    JSONObject enabledShows = response.getJSONObject(i);
+                                    JSONObject showJson = response.getJSONObject(i);
                                     Grid m = new Grid();
                                     // A show is kept only if the preference "active shows" +
                                     // showid is true. ReloadDefaultData sets these keys, so a show
                                     // never loaded in default mode stays hidden here.
-                                    boolean isShowActive = app_settings.getBoolean("active shows"+enabledShows.getString("showid"), false);
-                                    m.setId(enabledShows.getString("showid"));
-                                    m.setTitle(enabledShows.getString("label_shows"));
-                                    m.setThumbnailUrl(enabledShows.getString("art"));
-                                    String showTitle = enabledShows.getString("label_shows");
-                                    String showDescription = enabledShows.getString("description");
+                                    boolean isShowActive = app_settings.getBoolean("active shows"+showJson.getString("showid"), false);
+                                    m.setId(showJson.getString("showid"));
+                                    m.setTitle(showJson.getString("label_shows"));
+                                    m.setThumbnailUrl(showJson.getString("art"));
+                                    String showTitle = showJson.getString("label_shows");
+                                    String showDescription = showJson.getString("description");
 
                                     if (isShowActive){
                                         gridList.add(m);
 
-                                        db.execSQL("INSERT INTO shows VALUES(?,?,?,?);", new Object[]{enabledShows.getString("showid"), showTitle, showDescription, enabledShows.getString("art")});
+                                        db.execSQL("INSERT INTO shows VALUES(?,?,?,?);", new Object[]{showJson.getString("showid"), showTitle, showDescription, showJson.getString("art")});
 
                                     }
                                 } catch (JSONException e) {
@@ -425,21 +425,21 @@ public class TabFragmentMain extends Fragment {
 
                                     app_settings = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());
 
-                                    JSONObject MarketItem = response.getJSONObject(i);
+                                    JSONObject showJson = response.getJSONObject(i);
                                     Grid m = new Grid();
                                     // Uses the separate "old shows" + showid key, so one show can
                                     // be shown through either key independently.
-                                    boolean isShowNonActive = app_settings.getBoolean("old shows"+MarketItem.getString("showid"), false);
-                                    m.setId(MarketItem.getString("showid"));
-                                    m.setTitle(MarketItem.getString("label_shows"));
-                                    m.setThumbnailUrl(MarketItem.getString("art"));
-                                    String showTitle = MarketItem.getString("label_shows");
-                                    String showDescription = MarketItem.getString("description");
+                                    boolean isShowNonActive = app_settings.getBoolean("old shows"+showJson.getString("showid"), false);
+                                    m.setId(showJson.getString("showid"));
+                                    m.setTitle(showJson.getString("label_shows"));
+                                    m.setThumbnailUrl(showJson.getString("art"));
+                                    String showTitle = showJson.getString("label_shows");
+                                    String showDescription = showJson.getString("description");
 
                                     if (isShowNonActive){
                                         gridList.add(m);
 
-                                        db.execSQL("INSERT INTO shows VALUES(?,?,?,?);", new Object[]{MarketItem.getString("showid"), showTitle, showDescription, MarketItem.getString("art")});
+                                        db.execSQL("INSERT INTO shows VALUES(?,?,?,?);", new Object[]{showJson.getString("showid"), showTitle, showDescription, showJson.getString("art")});
 
                                     }
 
@@ -559,20 +559,20 @@ public class TabFragmentMain extends Fragment {
                             for (int i = 0; i < response.length(); i++) {
                                 try {
 
-                                    JSONObject MarketItem = response.getJSONObject(i);
+                                    JSONObject showJson = response.getJSONObject(i);
                                     Grid m = new Grid();
-                                    m.setId(MarketItem.getString("showid"));
-                                    m.setTitle(MarketItem.getString("label_shows"));
-                                    m.setThumbnailUrl(MarketItem.getString("art"));
+                                    m.setId(showJson.getString("showid"));
+                                    m.setTitle(showJson.getString("label_shows"));
+                                    m.setThumbnailUrl(showJson.getString("art"));
 
                                     gridList.add(m);
 
-                                    String showDescription = MarketItem.getString("description");
+                                    String showDescription = showJson.getString("description");
 
-                                    db.execSQL("INSERT INTO shows VALUES(?,?,?,?);", new Object[]{MarketItem.getString("showid"), MarketItem.getString("label_shows"), showDescription, MarketItem.getString("art")});
+                                    db.execSQL("INSERT INTO shows VALUES(?,?,?,?);", new Object[]{showJson.getString("showid"), showJson.getString("label_shows"), showDescription, showJson.getString("art")});
 
                                     SharedPreferences.Editor editor = app_settings.edit();
-                                    editor.putBoolean("active shows"+MarketItem.getString("showid"), true);
+                                    editor.putBoolean("active shows"+showJson.getString("showid"), true);
                                     editor.commit();
 
                                 } catch (JSONException e){

@@ -90,7 +90,7 @@ public class TabFragmentRecentEpisodes extends Fragment {
     private ProgressDialog pDialog;
     View view;
     SQLiteDatabase db;
-    String getUrl;
+    String episodesUrl;
     String jsonRequestUrl;
     boolean pullReferesh = false;
     public String url;
@@ -103,7 +103,7 @@ public class TabFragmentRecentEpisodes extends Fragment {
         view = inflater.inflate(R.layout.recent_episodes, container, false);
 
         no_results = (TextView)view.findViewById(R.id.no_results);
-        getUrl = AppSettings.getDomain(getContext())+"/twit/get/episodes.php";
+        episodesUrl = AppSettings.getDomain(getContext())+"/twit/get/episodes.php";
         url = AppSettings.getDomain(getContext())+"/twit/get/shows.php";
 
         mCastContext = CastContext.getSharedInstance(view.getContext());
@@ -337,12 +337,12 @@ public class TabFragmentRecentEpisodes extends Fragment {
      * positions.
      */
     public class SearchAdapter extends BaseAdapter {
-        private TabFragmentRecentEpisodes activity;
+        private TabFragmentRecentEpisodes fragment;
         private LayoutInflater inflater;
         private List<Search> listItems;
 
-        public SearchAdapter(TabFragmentRecentEpisodes activity, List<Search> listItems) {
-            this.activity = activity;
+        public SearchAdapter(TabFragmentRecentEpisodes fragment, List<Search> listItems) {
+            this.fragment = fragment;
             this.listItems = listItems;
         }
 
@@ -391,10 +391,10 @@ public class TabFragmentRecentEpisodes extends Fragment {
 
             // Needs the slash form produced above; the dash and T form would not parse here.
             // Without the trailing Z, the time is read in the device's local zone.
-            Date dateString = new Date(Date.parse(m.getDate()));
+            Date episodeDate = new Date(Date.parse(m.getDate()));
             // Abbreviated month, unpadded day, four-digit year, in the default locale.
             SimpleDateFormat sdf = new SimpleDateFormat("MMM d yyyy");
-            String formattedDate = sdf.format(dateString.getTime());
+            String formattedDate = sdf.format(episodeDate.getTime());
 
             // changing the values of strings
             show_label.setText(m.getShowLabel());

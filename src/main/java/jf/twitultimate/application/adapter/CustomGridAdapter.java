@@ -105,7 +105,7 @@ public class CustomGridAdapter extends BaseAdapter {
                 // the live player with a fixed stream URL; all other rows open
                 // LocalPlayerActivity keyed by Show_id.
                 if (title.getText().toString().equals("TWiT Live Stream")){
-                    String getString = "http://iphone-streaming.ustream.tv/uhls/1524/streams/live/iphone/playlist.m3u8";
+                    String liveStreamUrl = "http://iphone-streaming.ustream.tv/uhls/1524/streams/live/iphone/playlist.m3u8";
 
                     String show_image = AppSettings.getDomain(parent.getContext()) + "/twit/live%20image.jpg";
 
@@ -113,7 +113,7 @@ public class CustomGridAdapter extends BaseAdapter {
                     intent.putExtra("Show_id", id.getText().toString());
                     intent.putExtra("show_label", title.getText().toString());
                     intent.putExtra("show_image", show_image);
-                    intent.putExtra("videoUrl", getString);
+                    intent.putExtra("videoUrl", liveStreamUrl);
                     intent.putExtra("shouldStart", false);
                     intent.putExtra("activity", "gridAdapter");
 

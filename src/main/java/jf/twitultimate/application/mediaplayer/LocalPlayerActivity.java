@@ -177,7 +177,7 @@ public class LocalPlayerActivity extends AppCompatActivity {
     boolean showSearch = false;
     private RelativeLayout listLayout, episodeLayout;
     private FrameLayout toolbarContainer;
-    private String getUrl;
+    private String episodesUrl;
     private String checkEpisodeUrl;
     private TextView episode_name;
     private TextView notification_message;
@@ -368,7 +368,7 @@ public class LocalPlayerActivity extends AppCompatActivity {
         });
         landscape_cast.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
             }
         });
 
@@ -486,7 +486,7 @@ public class LocalPlayerActivity extends AppCompatActivity {
     }
 
     private void loadNewShowsVideos(boolean loadData) {
-        jsonRequestUrl = getUrl + "?ShowId=" + showID;
+        jsonRequestUrl = episodesUrl + "?ShowId=" + showID;
 
         // A swipe already shows its own spinner. The flag is reset so the next call uses the
         // progress bar.
@@ -1994,9 +1994,9 @@ public class LocalPlayerActivity extends AppCompatActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 
-        getUrl = AppSettings.getDomain(getApplicationContext()) + "/twit/get/episodes.php";
+        episodesUrl = AppSettings.getDomain(getApplicationContext()) + "/twit/get/episodes.php";
         checkEpisodeUrl = AppSettings.getDomain(getApplicationContext()) + "/twit/get/shows.php?showid=";
-        jsonRequestUrl = getUrl + "?ShowId=" + showID;
+        jsonRequestUrl = episodesUrl + "?ShowId=" + showID;
         videoUrl = "";
 
 

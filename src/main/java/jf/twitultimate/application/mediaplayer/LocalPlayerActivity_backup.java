@@ -222,7 +222,7 @@ public class LocalPlayerActivity_backup extends AppCompatActivity {
     SQLiteDatabase db;
     private Context context;
     private String VideoYoutubeUrl;
-    private String getUrl;
+    private String episodesUrl;
     private boolean askStoragePermission = false;
     private int defaultVideoWidth;
     private boolean appPaused = false;
@@ -549,7 +549,7 @@ public class LocalPlayerActivity_backup extends AppCompatActivity {
         // The parameter shadows the field. The field is set by the swipe gesture and selects the
         // swipe spinner. The parameter only decides whether the plain progress bar is shown when
         // no swipe is in progress.
-        jsonRequestUrl = getUrl + "?ShowId=" + showID;
+        jsonRequestUrl = episodesUrl + "?ShowId=" + showID;
 
         if (this.swipeRefreshing) {
             mSwipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_container);
@@ -1769,10 +1769,10 @@ public class LocalPlayerActivity_backup extends AppCompatActivity {
         toolbar.setTitle(Title);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        getUrl = AppSettings.getDomain(getApplicationContext()) + "/twit/get/episodes.php";
+        episodesUrl = AppSettings.getDomain(getApplicationContext()) + "/twit/get/episodes.php";
         checkEpisodeUrl = AppSettings.getDomain(getApplicationContext()) + "/twit/get/shows.php?showid=";
 
-        jsonRequestUrl = getUrl + "?ShowId=" + showID;
+        jsonRequestUrl = episodesUrl + "?ShowId=" + showID;
         videoUrl = "";
 
 
