@@ -746,7 +746,7 @@ public class LocalPlayerActivity extends AppCompatActivity {
 
             // A random request code in 0–9998 keeps notifications from sharing one PendingIntent.
             // FLAG_ONE_SHOT lets it fire only once.
-            PendingIntent intent1 = PendingIntent.getActivity(getApplicationContext(), new Random().nextInt(9999), notificationIntent, PendingIntent.FLAG_ONE_SHOT);
+            PendingIntent contentIntent = PendingIntent.getActivity(getApplicationContext(), new Random().nextInt(9999), notificationIntent, PendingIntent.FLAG_ONE_SHOT);
             Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
             Notification.Builder builder = new Notification.Builder(getApplication());
@@ -759,7 +759,7 @@ public class LocalPlayerActivity extends AppCompatActivity {
             }
             builder.setAutoCancel(true);
             builder.setSound(defaultSoundUri);
-            builder.setContentIntent(intent1);
+            builder.setContentIntent(contentIntent);
             Notification notification = builder.build();
 
             NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -934,11 +934,11 @@ public class LocalPlayerActivity extends AppCompatActivity {
         if (null == mSelectedMedia) {
             return;
         }
-        String videoUrl = mSelectedMedia.getVideoAudioUrl();
+        String audioUrl = mSelectedMedia.getVideoAudioUrl();
         // An empty audio URL on the selected episode falls back to VideoAudioUrl, the field set
         // from the selected row or the search intent.
-        if (videoUrl.equals("") || videoUrl == "")
-            videoUrl = VideoAudioUrl;
+        if (audioUrl.equals("") || audioUrl == "")
+            audioUrl = VideoAudioUrl;
 
         // The episode is also handed to the media session before the video state changes. A
         // downloaded file is passed by its local path; otherwise the stream URL is passed, and
@@ -958,7 +958,7 @@ public class LocalPlayerActivity extends AppCompatActivity {
             isInternetPresent = cd.isConnectingToInternet();
             if (isInternetPresent) {
                 try {
-                    getSupportMediaController().getTransportControls().playFromMediaId(videoUrl, null);
+                    getSupportMediaController().getTransportControls().playFromMediaId(audioUrl, null);
                 } catch (Exception e) {
                 }
             }
@@ -1619,14 +1619,14 @@ public class LocalPlayerActivity extends AppCompatActivity {
         mSeekbar.setMax(duration);
         mStartText.setText(Utils.formatMillis(position));
         mEndText.setText(Utils.formatMillis(duration));
-        String one = Utils.formatMillis(position);
-        String two = Utils.formatMillis(duration);
+        String positionText = Utils.formatMillis(position);
+        String durationText = Utils.formatMillis(duration);
 
         // Both values are compared at the resolution of the formatted text. The episode counts as
         // finished once position and duration format the same, the duration being known (the
         // video has loaded). The -1 is written after setProgress above, whose listener stores the
         // raw position, so -1 is the last value written on this tick.
-        if (duration > 0 && one.equals(two)) {
+        if (duration > 0 && positionText.equals(durationText)) {
             SharedPreferences.Editor editor = watch_history_settings.edit();
             editor.putInt(showID + episodeplaying, -1);
             editor.commit();
@@ -2035,9 +2035,9 @@ public class LocalPlayerActivity extends AppCompatActivity {
         });
     }
 
-    private void setNotifications(boolean b) {
+    private void setNotifications(boolean enabled) {
         SharedPreferences.Editor editor = app_settings.edit();
-        if (b) {
+        if (enabled) {
             editor.putBoolean(showID, true);
             editor.putString(showID + "showOptions", "true");
             editor.commit();
@@ -2406,11 +2406,11 @@ public class LocalPlayerActivity extends AppCompatActivity {
                 }
                 // Episode lines read "Episode N - MMM d yyyy". If the stored date cannot be
                 // parsed, the date part is empty.
-                SimpleDateFormat temp = new SimpleDateFormat("MMM d yyyy");
+                SimpleDateFormat dateFormat = new SimpleDateFormat("MMM d yyyy");
                 String dateStr = "";
                 try {
                     Date date = new Date(Date.parse(video.getDate()));
-                    dateStr = temp.format(date);
+                    dateStr = dateFormat.format(date);
                 } catch (Exception e) {
                 }
 
@@ -2526,14 +2526,14 @@ public class LocalPlayerActivity extends AppCompatActivity {
         }
 
         class MyMenuItemClickListener implements PopupMenu.OnMenuItemClickListener {
-            String Title, VideoEpisode, DownloadVideoUrl, DownloadAudioUrl, YoutubeUrl;
+            String Title, VideoEpisode, DownloadVideoUrl, DownloadAudioUrl, ShareUrl;
 
-            public MyMenuItemClickListener(String t, String e, String vU, String dAU, String yU) {
-                Title = t;
-                VideoEpisode = e;
-                DownloadVideoUrl = vU;
-                DownloadAudioUrl = dAU;
-                YoutubeUrl = yU;
+            public MyMenuItemClickListener(String videoTitle, String episode, String downloadVideoUrl, String downloadAudioUrl, String shareUrl) {
+                Title = videoTitle;
+                VideoEpisode = episode;
+                DownloadVideoUrl = downloadVideoUrl;
+                DownloadAudioUrl = downloadAudioUrl;
+                ShareUrl = shareUrl;
 
             }
 
@@ -2550,12 +2550,12 @@ public class LocalPlayerActivity extends AppCompatActivity {
                         Answers.getInstance().logShare(new ShareEvent());
                         Intent shareIntent = new Intent();
                         shareIntent.setAction(Intent.ACTION_SEND);
-                        shareIntent.putExtra(Intent.EXTRA_TEXT, YoutubeUrl);
+                        shareIntent.putExtra(Intent.EXTRA_TEXT, ShareUrl);
                         shareIntent.setType("text/plain");
                         startActivity(Intent.createChooser(shareIntent, "Share " + Title));
                         Answers.getInstance().logShare(new ShareEvent()
                                 .putMethod(Title)
-                                .putContentName(YoutubeUrl)
+                                .putContentName(ShareUrl)
                                 .putContentType("Video Share"));
                         return true;
                     default:
@@ -2618,11 +2618,11 @@ public class LocalPlayerActivity extends AppCompatActivity {
     }
 
     private void showDownloadIconMessage() {
-        final View checkBoxView = LayoutInflater.from(this).inflate(R.layout.new_download_dialog, null);
+        final View dialogView = LayoutInflater.from(this).inflate(R.layout.new_download_dialog, null);
         android.support.v7.app.AlertDialog.Builder alertDialogBuilder = new android.support.v7.app.AlertDialog.Builder(this);
 
         // set the dialog layout
-        alertDialogBuilder.setView(checkBoxView);
+        alertDialogBuilder.setView(dialogView);
 
         // remember that the message was acknowledged
         alertDialogBuilder

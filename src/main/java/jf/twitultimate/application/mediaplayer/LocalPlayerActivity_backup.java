@@ -252,21 +252,21 @@ public class LocalPlayerActivity_backup extends AppCompatActivity {
                 // The random request code, from 0 to 9998, keeps one-shot PendingIntents of
                 // separate notifications from replacing each other. The random notify id below
                 // does the same for the notifications themselves.
-                PendingIntent intent2 = PendingIntent.getActivity(getApplicationContext(), new Random().nextInt(9999), notificationIntent, PendingIntent.FLAG_ONE_SHOT);
+                PendingIntent contentIntent = PendingIntent.getActivity(getApplicationContext(), new Random().nextInt(9999), notificationIntent, PendingIntent.FLAG_ONE_SHOT);
                 Uri sound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-                Notification.Builder obj = new Notification.Builder(getApplication());
-                obj.setSmallIcon(getNotificationIcon());
-                obj.setContentTitle(Title);
-                obj.setContentText("Download complete");
+                Notification.Builder builder = new Notification.Builder(getApplication());
+                builder.setSmallIcon(getNotificationIcon());
+                builder.setContentTitle(Title);
+                builder.setContentText("Download complete");
                 // Notification colour exists from API 21, the first level above KITKAT_WATCH.
                 if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH) {
-                    obj.setColor(getResources().getColor(R.color.colorPrimaryTwit));
+                    builder.setColor(getResources().getColor(R.color.colorPrimaryTwit));
                 }
-                obj.setAutoCancel(true);
-                obj.setSound(sound);
-                obj.setContentIntent(intent2);
+                builder.setAutoCancel(true);
+                builder.setSound(sound);
+                builder.setContentIntent(contentIntent);
                 NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-                notificationManager.notify(new Random().nextInt(9999), obj.build());
+                notificationManager.notify(new Random().nextInt(9999), builder.build());
             }
         };
     }
@@ -311,19 +311,19 @@ public class LocalPlayerActivity_backup extends AppCompatActivity {
             }
             while (c.moveToNext()) {
                 String label = c.getString(1);
-                String episode_description = Html.fromHtml(c.getString(2)).toString();
+                String showDescription = Html.fromHtml(c.getString(2)).toString();
                 String show_art = c.getString(3);
 
-                TextView description_label = (TextView) findViewById(R.id.episde_label);
-                TextView episode_description_textview = (TextView) findViewById(R.id.description);
+                TextView showLabelView = (TextView) findViewById(R.id.episde_label);
+                TextView showDescriptionView = (TextView) findViewById(R.id.description);
                 final NetworkImageView thumbNail = (NetworkImageView) findViewById(R.id.thumbnail);
                 if (imageLoader == null) imageLoader = AppController.getInstance().getImageLoader();
                 try {
-                    description_label.setText(label);
+                    showLabelView.setText(label);
                 } catch (Exception e) {
 
                 }
-                episode_description_textview.setText(episode_description);
+                showDescriptionView.setText(showDescription);
                 thumbNail.setImageUrl(show_art, imageLoader);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     scheduleStartPostponedTransition(thumbNail);
@@ -1796,12 +1796,12 @@ public class LocalPlayerActivity_backup extends AppCompatActivity {
         }
     }
 
-    private void setNotifications(boolean pickLatest) {
+    private void setNotifications(boolean enabled) {
 
         SharedPreferences.Editor editor = app_settings.edit();
         // Yes stores showOptions "true" and no stores "false". Either way the value is non-empty,
         // which is what hides the prompt card when the header rebinds.
-        if (pickLatest) {
+        if (enabled) {
             editor.putBoolean(showID, true);
             editor.putString(showID + "showOptions", "true");
             editor.commit();
@@ -2224,14 +2224,14 @@ public class LocalPlayerActivity_backup extends AppCompatActivity {
             String VideoEpisode;
             String DownloadVideoUrl;
             String DownloadAudioUrl;
-            String YoutubeUrl;
+            String ShareUrl;
 
-            public MyMenuItemClickListener( String videoTitle, String episode, String downloadVideoUrl, String downloadAudioUrl, String youtubeUrl){
+            public MyMenuItemClickListener( String videoTitle, String episode, String downloadVideoUrl, String downloadAudioUrl, String shareUrl){
                 Title = videoTitle;
                 VideoEpisode = episode;
                 DownloadVideoUrl = downloadVideoUrl;
                 DownloadAudioUrl = downloadAudioUrl;
-                YoutubeUrl = youtubeUrl;
+                ShareUrl = shareUrl;
             }
 
             /**
@@ -2251,9 +2251,8 @@ public class LocalPlayerActivity_backup extends AppCompatActivity {
                     case R.id.video_share:
                         Intent sendIntent = new Intent();
                         sendIntent.setAction(Intent.ACTION_SEND);
-                        // The share text is whatever was passed as youtubeUrl, and the menu
-                        // handler passes the video URL.
-                        sendIntent.putExtra(Intent.EXTRA_TEXT, YoutubeUrl);
+                        // The menu handler passes the video URL as the share text.
+                        sendIntent.putExtra(Intent.EXTRA_TEXT, ShareUrl);
                         sendIntent.setType("text/plain");
                         startActivity(sendIntent);
                         return true;
@@ -2292,18 +2291,18 @@ public class LocalPlayerActivity_backup extends AppCompatActivity {
             switch (viewType) {
                 case SHOW:
                     if(AppSettings.isNightMode(getApplicationContext())){
-                        return new LocalPlayerActivity_backup.VideoListAdapter.ShowViewHolder(LayoutInflater.from(parent.getContext())
+                        return new ShowViewHolder(LayoutInflater.from(parent.getContext())
                                 .inflate(R.layout.episode_view_dark, parent, false));
                     }else {
-                        return new LocalPlayerActivity_backup.VideoListAdapter.ShowViewHolder(LayoutInflater.from(parent.getContext())
+                        return new ShowViewHolder(LayoutInflater.from(parent.getContext())
                                 .inflate(R.layout.episode_view, parent, false));
                     }
                 case EPISODE:
                     if(AppSettings.isNightMode(getApplicationContext())){
-                        return new LocalPlayerActivity_backup.VideoListAdapter.EpisodeViewHolder(LayoutInflater.from(parent.getContext())
+                        return new EpisodeViewHolder(LayoutInflater.from(parent.getContext())
                                 .inflate(R.layout.video_list_view_dark, parent, false));
                     }else{
-                        return new LocalPlayerActivity_backup.VideoListAdapter.EpisodeViewHolder(LayoutInflater.from(parent.getContext())
+                        return new EpisodeViewHolder(LayoutInflater.from(parent.getContext())
                                 .inflate(R.layout.video_list_view, parent, false));
 
                     }
@@ -2511,7 +2510,7 @@ public class LocalPlayerActivity_backup extends AppCompatActivity {
 
         }
 
-        public  class ShowViewHolder extends LocalPlayerActivity_backup.VideoListAdapter.ViewHolder {
+        public  class ShowViewHolder extends VideoListAdapter.ViewHolder {
             TextView episode_label;
             TextView description;
             NetworkImageView thumbNail;
@@ -2545,7 +2544,7 @@ public class LocalPlayerActivity_backup extends AppCompatActivity {
         }
 
 
-        public class EpisodeViewHolder extends LocalPlayerActivity_backup.VideoListAdapter.ViewHolder {
+        public class EpisodeViewHolder extends VideoListAdapter.ViewHolder {
             TextView episode_label;
             TextView description;
             TextView episode;
