@@ -229,7 +229,7 @@ public class PartsTest extends AppTest {
         db.close();
     }
 
-    // Job 1 in TabFragmentMain: a first start with chosen shows must show them (the grid was hidden while loading).
+    // TabFragmentMain: a first start with chosen shows must show them (the grid was hidden while loading).
     @Test
     public void tabFragmentMainShowsTheChosenShowsOnAFirstStart() throws Exception {
         prefs().edit().putBoolean("shows_enabled", true).putBoolean("active shows2", true)
@@ -239,7 +239,7 @@ public class PartsTest extends AppTest {
         final GridView grid = (GridView) host.findViewById(R.id.list);
 
         waitFor(() -> grid.getAdapter().getCount() == 3 && host.findViewById(R.id.progressBar).getVisibility() == View.GONE);
-        assertEquals(Arrays.asList("This Week in Tech", "Windows Weekly", "The Tech Guy"), MainActivityJobsTest.titles(grid));
+        assertEquals(Arrays.asList("This Week in Tech", "Windows Weekly", "The Tech Guy"), MainActivityFeaturesTest.titles(grid));
         assertEquals(View.VISIBLE, grid.getVisibility());
     }
 
@@ -275,7 +275,7 @@ public class PartsTest extends AppTest {
         fragment.url = "http://localhost:" + server.port() + "/twit/get/shows.php";
         coordinator.findViewById(R.id.snackbar_action).performClick();
         GridView grid = (GridView) host.findViewById(R.id.list);
-        waitFor(() -> grid.getVisibility() == View.VISIBLE && MainActivityJobsTest.titles(grid).equals(afterRetry));
+        waitFor(() -> grid.getVisibility() == View.VISIBLE && MainActivityFeaturesTest.titles(grid).equals(afterRetry));
     }
 
     @Test
@@ -302,7 +302,7 @@ public class PartsTest extends AppTest {
 
             waitFor(() -> host.findViewById(R.id.progressBar).getVisibility() == View.GONE);
             waitFor(() -> texts(coordinator).contains(host.getString(R.string.load_error)));
-            assertEquals(Arrays.asList("This Week in Tech"), MainActivityJobsTest.titles((GridView) host.findViewById(R.id.list)));
+            assertEquals(Arrays.asList("This Week in Tech"), MainActivityFeaturesTest.titles((GridView) host.findViewById(R.id.list)));
         } finally {
             shows.stop(0);
         }

@@ -181,7 +181,6 @@ public class PlayerTest extends AppTest {
         return shadowOf((NotificationManager) context().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
     }
 
-    // Job 4
     @Test
     public void opensAShowFromTheGrid() throws Exception {
         SQLiteDatabase db = MainActivityTest.twitDb();
@@ -253,7 +252,6 @@ public class PlayerTest extends AppTest {
         assertEquals(View.VISIBLE, player.findViewById(R.id.progressBar).getVisibility());
     }
 
-    // Job 5
     @Test
     public void playsAnEpisodeAndKeepsItsPosition() throws Exception {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3600000, 0));
@@ -367,7 +365,6 @@ public class PlayerTest extends AppTest {
         assertEquals("Playing locally...", ShadowToast.getTextOfLatestToast());
     }
 
-    // Job 6
     @Test
     public void downloadsAnEpisode() throws Exception {
         grantStorage();
@@ -442,7 +439,6 @@ public class PlayerTest extends AppTest {
         assertFalse(shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)));
     }
 
-    // Job 7
     @Test
     public void sharesAnEpisode() throws Exception {
         LocalPlayerActivity player = open("3", "Security Now");
@@ -455,7 +451,6 @@ public class PlayerTest extends AppTest {
         assertEquals(media("3_973_hd.mp4"), share.getStringExtra(Intent.EXTRA_TEXT));
     }
 
-    // Job 8
     @Test
     public void followsAShow() throws Exception {
         LocalPlayerActivity player = open("3", "Security Now");
@@ -492,7 +487,6 @@ public class PlayerTest extends AppTest {
         assertEquals(View.GONE, row(list, 0).findViewById(R.id.notification_layout).getVisibility());
     }
 
-    // Job 18
     @Test
     public void opensTheDownloadsScreen() throws Exception {
         grantStorage();
@@ -546,7 +540,6 @@ public class PlayerTest extends AppTest {
         assertTrue(refused.isFinishing());
     }
 
-    // Job 20
     @Test
     public void castFindsNoReceiverAndThePlayerStaysLocal() throws Exception {
         CastOptions options = new CastOptionsProvider().getCastOptions(context());

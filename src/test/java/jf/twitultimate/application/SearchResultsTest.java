@@ -102,7 +102,7 @@ public class SearchResultsTest extends AppTest {
 
         // A pull to refresh searches the voice query again, not the empty "search" extra.
         final SwipeRefreshLayout swipe = (SwipeRefreshLayout) activity.findViewById(R.id.swipe_container);
-        MainActivityJobsTest.pullToRefresh(swipe);
+        MainActivityFeaturesTest.pullToRefresh(swipe);
         waitFor(() -> !swipe.isRefreshing());
         assertEquals(1, list(activity).getAdapter().getCount());
         assertEquals("Router Trouble", ((TextView) row(activity, 0).findViewById(R.id.episode_label)).getText().toString());
@@ -115,7 +115,7 @@ public class SearchResultsTest extends AppTest {
         assertEquals(View.INVISIBLE, list(activity).getVisibility());
     }
 
-    // Job 9: a server error while online stops both spinners and offers a Retry that searches again.
+    // A server error while online stops both spinners and offers a Retry that searches again.
     @Test
     public void aServerErrorStopsTheSpinnersAndRetrySearchesAgain() throws Exception {
         prefs().edit().putString("domain", "http://localhost:" + server.port() + "/nothing").commit();
@@ -126,7 +126,7 @@ public class SearchResultsTest extends AppTest {
         assertEquals(View.GONE, activity.findViewById(R.id.progressBar).getVisibility());
 
         final SwipeRefreshLayout swipe = (SwipeRefreshLayout) activity.findViewById(R.id.swipe_container);
-        MainActivityJobsTest.pullToRefresh(swipe);
+        MainActivityFeaturesTest.pullToRefresh(swipe);
         waitFor(() -> !swipe.isRefreshing());
 
         pointAppAtServer();

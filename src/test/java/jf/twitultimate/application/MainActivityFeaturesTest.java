@@ -50,8 +50,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import jf.twitultimate.application.mediaplayer.LocalPlayerActivity;
 
-/** Jobs 1 (rest), 2, 3, 13 and 19 as MainActivity starts them. */
-public class MainActivityJobsTest extends AppTest {
+/** The shows grid, Latest, Downloads, Manage Shows and push registration as MainActivity starts them. */
+public class MainActivityFeaturesTest extends AppTest {
 
     /** The text of view textId in each row the list's adapter makes, in order. */
     static List<String> column(AbsListView list, int textId) {
@@ -83,7 +83,7 @@ public class MainActivityJobsTest extends AppTest {
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
     }
 
-    // Job 1: pull to refresh fetches the shows again.
+    // pull to refresh fetches the shows again.
     @Test
     public void pullToRefreshFetchesTheShowsAgain() throws Exception {
         cacheShow("7", "Cached One");
@@ -100,7 +100,7 @@ public class MainActivityJobsTest extends AppTest {
         db.close();
     }
 
-    // Job 1: with a selection stored, the grid holds the chosen active shows, then the chosen inactive ones.
+    // with a selection stored, the grid holds the chosen active shows, then the chosen inactive ones.
     // A first start (nothing cached) must show them: the grid was hidden while loading.
     @Test
     public void chosenShowsFillTheGridActiveThenInactive() throws Exception {
@@ -119,7 +119,7 @@ public class MainActivityJobsTest extends AppTest {
         db.close();
     }
 
-    // Job 1: offline, a Retry snackbar appears after 2 s.
+    // offline, a Retry snackbar appears after 2 s.
     @Test
     public void offlineOffersRetryAfterTwoSeconds() throws Exception {
         shadowOf(context().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
@@ -133,7 +133,7 @@ public class MainActivityJobsTest extends AppTest {
         assertTrue(texts(coordinator).contains(activity.getString(R.string.connection_error)));
     }
 
-    // Job 1: a server with no shows on a first start is asked once, not again and again.
+    // a server with no shows on a first start is asked once, not again and again.
     @Test
     public void firstStartAsksOnceWhenTheServerHasNoShows() throws Exception {
         AtomicInteger requests = new AtomicInteger();
@@ -150,7 +150,7 @@ public class MainActivityJobsTest extends AppTest {
         }
     }
 
-    // Jobs 1 and 2 with the server answering 404 while online: the spinners stop, and Retry loads again.
+    // The grid and Latest with the server answering 404 while online: the spinners stop, and Retry loads again.
     @Test
     public void serverErrorsStopTheSpinnersAndOfferRetry() throws Exception {
         prefs().edit().putString("domain", "http://localhost:" + server.port() + "/nothing")
@@ -175,7 +175,7 @@ public class MainActivityJobsTest extends AppTest {
         waitFor(() -> latest.getAdapter().getCount() == 20);
     }
 
-    // Faults under job 13 and the retry: after the selection changed, Retry must reload that selection, not all
+    // Manage Shows and the retry: after the selection changed, Retry must reload that selection, not all
     // shows (which would also switch every active show back on).
     @Test
     public void retryAfterAChangedSelectionKeepsTheSelection() throws Exception {
@@ -204,7 +204,7 @@ public class MainActivityJobsTest extends AppTest {
         assertFalse(prefs().getBoolean("active shows3", true));
     }
 
-    // Job 2: "Latest" lists the newest episodes; a tap opens the player for that episode.
+    // "Latest" lists the newest episodes; a tap opens the player for that episode.
     @Test
     public void latestListsTheNewestEpisodesAndOpensThePlayer() throws Exception {
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
@@ -227,7 +227,7 @@ public class MainActivityJobsTest extends AppTest {
         assertEquals("http://localhost:" + server.port() + "/twit/media/3_974_hd.mp4", intent.getStringExtra("videoUrl"));
     }
 
-    // Job 2: a server with no episodes gives the no-results text.
+    // a server with no episodes gives the no-results text.
     @Test
     public void latestWithNoEpisodesSaysSo() throws Exception {
         HttpServer empty = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
@@ -253,7 +253,7 @@ public class MainActivityJobsTest extends AppTest {
         }
     }
 
-    // Job 3: menu Downloads lists the downloaded files of cached episodes with their size; delete asks, then
+    // menu Downloads lists the downloaded files of cached episodes with their size; delete asks, then
     // removes the file; with none left, "No Downloads".
     @Test
     public void downloadsListsCachedEpisodesFilesAndDeletesOnConfirm() throws Exception {
@@ -295,7 +295,7 @@ public class MainActivityJobsTest extends AppTest {
         assertEquals("No Downloads", noResults.getText().toString());
     }
 
-    // Job 3: a "TWiT Ultimate" that can't be listed (here a file of that name): "No Downloads", no crash.
+    // a "TWiT Ultimate" that can't be listed (here a file of that name): "No Downloads", no crash.
     @Test
     public void downloadsFolderThatCannotBeListedShowsNoDownloads() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
@@ -311,7 +311,7 @@ public class MainActivityJobsTest extends AppTest {
         assertEquals("No Downloads", noResults.getText().toString());
     }
 
-    // Job 3: without storage permission the tab asks for it; a refusal gets a dialog whose "Enable" asks again.
+    // without storage permission the tab asks for it; a refusal gets a dialog whose "Enable" asks again.
     @Test
     public void downloadsAskForStorageAndAskAgainAfterARefusal() throws Exception {
         cacheShow("7", "Cached One");
@@ -332,7 +332,7 @@ public class MainActivityJobsTest extends AppTest {
         assertEquals(Arrays.asList(Manifest.permission.READ_EXTERNAL_STORAGE), Arrays.asList(again.requestedPermissions));
     }
 
-    // Job 13: Manage Shows lists the server's active and inactive shows as switches; a change is stored and
+    // Manage Shows lists the server's active and inactive shows as switches; a change is stored and
     // MainActivity shows the selection when it resumes.
     @Test
     public void managedShowsAppearWhenMainResumes() throws Exception {
@@ -372,7 +372,7 @@ public class MainActivityJobsTest extends AppTest {
         throw new AssertionError("no row " + key);
     }
 
-    // Job 19: with Play services, MainActivity starts the registration, which hands the token to the server.
+    // with Play services, MainActivity starts the registration, which hands the token to the server.
     @Test
     public void startRegistersTheTokenWithTheServer() throws Exception {
         Robolectric.setupActivity(MainActivity.class);
@@ -386,7 +386,7 @@ public class MainActivityJobsTest extends AppTest {
         assertTrue(prefs().getBoolean("sentTokenToServer", false));
     }
 
-    // Job 19: an unreachable server is recorded as not sent.
+    // an unreachable server is recorded as not sent.
     @Test
     public void registrationRecordsAFailureWhenTheServerIsUnreachable() throws Exception {
         int closedPort;
